@@ -297,6 +297,10 @@ public class DownloadManagerPlugin extends CordovaPlugin implements FileDownload
 
 	private void sendLifecycleMessage(String messageType)
 	{
+		// The activity resumes once before the page has called "init".
+		if (mainCallback == null)
+			return;
+
 		JSONObject message = new JSONObject();
 		try
 		{
