@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.PluginResult;
@@ -52,6 +53,30 @@ public class Reader {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Runs a plugin action on a thread of its own, as the JavaScript bridge does, and answers
+	 * whether the plugin took it.
+	 */
+	public static boolean exec(final CordovaPlugin plugin, final String action, final String rawArgs, final CallbackContext callback) throws Exception {
+		final boolean[] taken = new boolean[1];
+		final Exception[] failure = new Exception[1];
+		Thread bridge = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					taken[0] = plugin.execute(action, rawArgs, callback);
+				} catch (Exception e) {
+					failure[0] = e;
+				}
+			}
+		});
+		bridge.start();
+		bridge.join();
+		if (failure[0] != null)
+			throw failure[0];
+		return taken[0];
 	}
 
 	/** A callback that keeps every result the plugin sends. */
