@@ -362,6 +362,7 @@ public final class R
 		public static final int agfapdfactivity_agfaEdgeEffectOverlay 	= 2131558440;
 		public static final int agfapdfactivity_toc_list_landscape_container 	= 2131558430;
 		public static final int agfapdfactivity_agfapdfpagepickertweaked 	= 2131558429;
+		public static final int agfapdfactivity_agfapdfpageviewer 			= 2131558635;
 		public static final int agfapdf_view_landscape_progressbar 		= 2131558424;
 		public static final int agfapdfactivity_root_root 				= 2131558425;
 		public static final int bookmarkwebview 						= 2131558427;

@@ -43,7 +43,7 @@ public class ChildBrowserLayout
 	static final String loadingText = "Loading.. ";
 
 	public Dialog dialog;
-	WebView childWebView;
+	public WebView childWebView;
 	TextView urlLabel;
 	ImageButton stopLoadingBtn;
 	ImageButton closeBtn;

@@ -1,6 +1,7 @@
 package com.artifex.mupdflib;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.artifex.mupdfdemo.MuPDFCore;
 import com.renvorio.eversify.reader.util.Logger;
 import com.renvorio.mupdf.custom.Settings;
 import com.glidebitmappool.GlideBitmapFactory;

@@ -91,7 +91,7 @@ public class ChildBrowserFragment extends Fragment {
 			} else {
 				parentLayout = (LinearLayout) inflater.inflate(R.layout.childbrowser_edc, null);
 				RelativeLayout relativeLayoutBar = (RelativeLayout) parentLayout.findViewById(R.id.childbrowser_bar);
-				boolean isTablet = (activityRef.getResources().getConfiguration().screenLayout >= Configuration.SCREEN_LAYOUT_SIZE_LARGE);
+				boolean isTablet = (activityRef.getResources().getConfiguration().screenLayout >= Configuration.SCREENLAYOUT_SIZE_LARGE);
 				float heightOfBar;
 				if(isTablet)
 					heightOfBar = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56f, activityRef.getResources().getDisplayMetrics());
