@@ -427,7 +427,6 @@ public class AgfaPDFActivity extends Activity
 			// Landscape sizes thumbnails from the short side (the height), so the strip stays the
 			// same size whatever the orientation.
 			mThumbnailWidth = mParentHeight/7;
-			mThumbnailWidth = mParentHeight/7;
 			mImageWidth = mThumbnailWidth-6;
 			// Multiplying before dividing keeps integer precision. On 1920x1080 landscape, 1080/7
 			// = 154, minus 6 gives 148, and 148*1920/1080 = 263, so the image keeps the screen's
@@ -442,6 +441,8 @@ public class AgfaPDFActivity extends Activity
 			mImageWidth = mThumbnailWidth-6;
 			mImageHeight = mImageWidth*mParentHeight/mParentWidth;
 		}
+		// The strip holds the image and, below it, the page and section labels.
+		mThumbnailHeight = mImageHeight + mThumbnailWidth/2;
 
 		root = (RelativeLayout)findViewById(R.id.agfapdfactivity_root);
 

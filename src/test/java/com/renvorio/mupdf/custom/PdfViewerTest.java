@@ -1,0 +1,150 @@
+package com.renvorio.mupdf.custom;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+
+import com.artifex.mupdfdemo.R;
+import com.artifex.mupdflib.MuPDFActivity;
+
+import org.apache.cordova.PluginResult;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The PDF viewer as openPdf opens it from the running ReaderActivity: page shown from the PDF,
+ * paging, thumbnails, contents, and back to the shell.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PdfViewerTest {
+
+	private static Bitmap pageBitmap(Viewer viewer) {
+		ImageView page = viewer.activity.mAgfaPDFPageViewer.mPageView;
+		return page.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) page.getDrawable()).getBitmap() : null;
+	}
+
+	private static boolean hasInk(Bitmap bitmap) {
+		for (int y = 0; y < bitmap.getHeight(); y += 2)
+			for (int x = 0; x < bitmap.getWidth(); x += 2)
+				if (bitmap.getPixel(x, y) != Color.WHITE)
+					return true;
+		return false;
+	}
+
+	private static void fling(View view, float fromX, float toX) {
+		long t = SystemClock.uptimeMillis();
+		float y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+		for (int i = 1; i <= 4; i++)
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 4, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, toX, y, 0));
+	}
+
+	@Test
+	public void openPdfShowsTheKiosksPageRenderedFromThePdf() throws Exception {
+		Viewer viewer = Viewer.open(3);
+		assertEquals(3, viewer.viewerIntent.getIntExtra("page_number", 0));
+		assertEquals(MuPDFActivity.class.getName(), viewer.viewerIntent.getComponent().getClassName());
+		assertEquals(2, viewer.activity.currentMuPDFIndex);
+		assertEquals(2, viewer.activity.mAgfaPDFPageViewer.mRegularIndex);
+		Bitmap page = pageBitmap(viewer);
+		assertNotNull(page);
+		assertTrue("the page's text is drawn", hasInk(page));
+		assertTrue(viewer.activity.mDocView == viewer.activity.mAgfaPDFPageViewer);
+	}
+
+	@Test
+	public void aFlingPagesForwardAndBack() throws Exception {
+		Viewer viewer = Viewer.open(2);
+		View pages = viewer.activity.mAgfaPDFPageViewer;
+		int width = pages.getWidth();
+		assertTrue(width > 0);
+
+		fling(pages, width - 10, 10);
+		viewer.settle();
+		assertEquals(2, viewer.activity.currentMuPDFIndex);
+		assertEquals(2, viewer.activity.mAgfaPDFPageViewer.mRegularIndex);
+		assertNotNull(pageBitmap(viewer));
+
+		fling(pages, 10, width - 10);
+		fling(pages, 10, width - 10);
+		viewer.settle();
+		assertEquals(0, viewer.activity.currentMuPDFIndex);
+
+		fling(pages, 10, width - 10);
+		viewer.settle();
+		assertEquals("the first page is the end", 0, viewer.activity.currentMuPDFIndex);
+	}
+
+	@Test
+	public void aThumbnailTapMovesTheViewerToItsPage() throws Exception {
+		Viewer viewer = Viewer.open(1);
+		LinearLayout strip = ((AgfaPDFActivity) viewer.activity).mAgfaPDFPagePickerTweaked.mStrip;
+		assertEquals(4, strip.getChildCount());
+		ImageView thumbnail = (ImageView) strip.getChildAt(3).findViewById(R.id.agfapdfpagepicker_thumbnail_imageview);
+		assertNotNull(thumbnail.getDrawable());
+		assertTrue("thumbnails are cached beside the PDF", new File(viewer.editionDir, "thumbnails/3.png").isFile());
+
+		strip.getChildAt(3).performClick();
+		viewer.settle();
+		assertEquals(3, viewer.activity.currentMuPDFIndex);
+		assertEquals(3, viewer.activity.mAgfaPDFPageViewer.mRegularIndex);
+	}
+
+	@Test
+	public void aContentsEntryMovesToItsSection() throws Exception {
+		Viewer viewer = Viewer.open(1);
+		AgfaPDFActivity activity = viewer.activity;
+		ListAdapter contents = activity.tableOfContents.getAdapter();
+		View sport = contents.getView(1, null, activity.tableOfContents);
+		assertEquals("3 \u2014 4", ((android.widget.TextView) sport.findViewById(R.id.tocadapter_listview_cell_page_num)).getText().toString());
+
+		activity.tableOfContents.performItemClick(sport, 1, contents.getItemId(1));
+		viewer.settle();
+		assertEquals(2, activity.currentMuPDFIndex);
+		assertEquals(1, activity.mTOCPos);
+	}
+
+	@Test
+	public void backFinishesTheViewerAndAnswersOpenPdf() throws Exception {
+		Viewer viewer = Viewer.open(1);
+		assertTrue(viewer.openPdf.results.isEmpty());
+		viewer.activity.onBackPressed();
+		assertTrue(viewer.activity.isFinishing());
+		shadowOf(viewer.reader).receiveResult(viewer.viewerIntent, Activity.RESULT_OK, null);
+		assertEquals(PluginResult.Status.OK.ordinal(), viewer.openPdf.last().getStatus());
+	}
+
+	@Test
+	public void pageNumbersMapToPdfIndexesAndSections() throws Exception {
+		Viewer viewer = Viewer.open(1);
+		AgfaPDFActivity activity = viewer.activity;
+		assertEquals(2, activity.getPdfIndex(3));
+		assertEquals("an unknown page number stays as it is", 9, activity.getPdfIndex(9));
+		assertEquals(0, activity.mapMuPDFIndexToSectionIndex(1));
+		assertEquals(1, activity.mapMuPDFIndexToSectionIndex(3));
+
+		AgfaPDFPagePickerAdapterTweaked picker = activity.mAgfaPDFPagePickerAdapterTweaked;
+		assertEquals("Daily Post", picker.pdfName);
+		assertEquals("Daily Post 18.12.", picker.kioskTitle);
+		assertEquals(java.util.Arrays.asList("1", "3"), picker.pdfSectionBeginningIndexes);
+		assertEquals(java.util.Arrays.asList("0", "2"), picker.pdfSectionBeginningPdfIndexes);
+		assertFalse(activity.isLandscape);
+	}
+}
