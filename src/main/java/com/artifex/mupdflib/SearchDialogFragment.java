@@ -153,8 +153,8 @@ public class SearchDialogFragment extends ListFragment {
 							String text = vh.textViewNumber.getText().toString();
 							String searchWord = agfaPDFActivity.deprecatedSearchDialogText;
 							int index = Integer.valueOf(text);
-							// The page comes from the holder, not from the number shown in the
-							// row.
+							// The highlight takes the page index from the holder; the move takes
+							// the page number shown in the row.
 							int pdfIndex = vh.pageIndex;
 							Log.d("SearchPdfIndex", "::::::::PDFINDEX " + pdfIndex);
 
@@ -162,7 +162,7 @@ public class SearchDialogFragment extends ListFragment {
 
 							agfaPDFActivity.search(searchWord, pdfIndex, 0);
 							agfaPDFActivity.onBackPressed();
-							agfaPDFActivity.notifyIndexChanged(pdfIndex, MuPDFActivity.NOTIFYINDEXCHANGED_PAGE_LINK);
+							agfaPDFActivity.notifyIndexChanged(index, MuPDFActivity.NOTIFYINDEXCHANGED_PAGE_LINK);
 						}
 					}
 				}

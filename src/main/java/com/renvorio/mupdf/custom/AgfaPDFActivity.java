@@ -895,7 +895,7 @@ public class AgfaPDFActivity extends Activity
 						if(isCancelled())
 							return null;
 						
-						pageDisplay = i;
+						pageDisplay = i + 1;
 						
 						Cursor c = sQLiteWrapper.getTextContaining(text, i);
 						
@@ -933,7 +933,7 @@ public class AgfaPDFActivity extends Activity
 						if(isCancelled())
 							return null;
 						
-						pageDisplay = i;
+						pageDisplay = i + 1;
 						
 						TextWord textLines[][] = null;
 						
@@ -995,11 +995,10 @@ public class AgfaPDFActivity extends Activity
 	                       // the remaining j iterations find an empty string and do nothing.
 	                       if (string.length() > 375)
 	                       {
+	                    	   // First we add text to the SQLiteDatabase
+	                    	   sQLiteWrapper.addText(string, pageIndex, pageDisplay);
 	                    	   if(pageNumAdded != pageIndex)
 	                    	   {
-	                    		   // First we add text to the SQLiteDatabase
-	                        	   sQLiteWrapper.addText(string, pageIndex, pageDisplay);
-	                        	   
 	                        	   // Now we read and see if text is to be added to the actual list
 	                        	   if(string.toLowerCase().contains(text.toLowerCase())) 
 	                        	   {
@@ -1015,8 +1014,9 @@ public class AgfaPDFActivity extends Activity
 	                   }
 	                }
 					
-					// The text left over after the last full chunk is still matched, so a hit near
-					// the end of a page is not lost.
+					// The text left over after the last full chunk is stored and matched too, so a hit
+					// near the end of a page is not lost.
+					sQLiteWrapper.addText(string, pageIndex, pageDisplay);
 					if(string.toLowerCase().contains(text.toLowerCase()))
 					{
 						if(pageNumAdded != pageIndex)
@@ -1426,6 +1426,7 @@ public class AgfaPDFActivity extends Activity
                          String[] from = {priorSearchText, columnId};
                          int[] to = new int[]{android.R.id.text1};
                          AgfaPDFActivity.this.mSimpleCursorAdapter = new SimpleCursorAdapter(AgfaPDFActivity.this ,android.R.layout.simple_list_item_1, c,from, to, 0 );
+                         searchView.setSuggestionsAdapter(AgfaPDFActivity.this.mSimpleCursorAdapter);
                      }
                      else
                      {

@@ -181,7 +181,7 @@ public class AgfaPDFPageViewerTweaked extends FrameLayout {
 				if (link.uri != null)
 					agfaPDFActivity.invokeChildBrowser(link.uri);
 				else
-					agfaPDFActivity.notifyIndexChanged(link.pageNumber, AgfaPDFActivity.NOTIFYINDEXCHANGED_PAGE_LINK);
+					agfaPDFActivity.notifyIndexChanged(link.pageNumber, AgfaPDFActivity.NOTIFYINDEXCHANGED_PICKER);
 				return true;
 			}
 		}

@@ -131,7 +131,7 @@ public class SearchDialogFragment extends ListFragment {
 					agfaPDFActivity.hideButtons=false;
 					
 					
-					agfaPDFActivity.mAgfaPDFPageViewer.setSearchResultsInfos(agfaPDFActivity.core, searchWord, pageIndex);
+					agfaPDFActivity.mAgfaPDFPageViewer.setSearchResultsInfos(agfaPDFActivity.core, searchWord, vh.pageIndex);
 					agfaPDFActivity.onBackPressed();
 					agfaPDFActivity.notifyIndexChanged(pageIndex, AgfaPDFActivity.NOTIFYINDEXCHANGED_PAGE_LINK);
 				}
