@@ -170,7 +170,7 @@ public class AgfaPDFPageViewerTweaked extends FrameLayout {
 		}
 	}
 
-	/** A tap on a link goes to its page, or opens its address. */
+	/** A tap on a link goes to its page, opens the edition's article page it names, or opens its address. */
 	private boolean followLink(MotionEvent e) {
 		PointF touch = new PointF(e.getRawX(), e.getRawY());
 		if (core == null || mPageView == null || !AgfaStaticConvenience.shouldCheckForLinkTouchOnImageView(touch, mPageView))
@@ -178,7 +178,9 @@ public class AgfaPDFPageViewerTweaked extends FrameLayout {
 		PointF point = AgfaStaticConvenience.mapDevicePointOntoPageSize(touch, mPageView, core.getSinglePageSize(mRegularIndex));
 		for (LinkInfo link : links(mRegularIndex)) {
 			if (link.rect.contains(point.x, point.y)) {
-				if (link.uri != null)
+				if (link.uri != null && link.uri.endsWith(".html") && !link.uri.contains("://"))
+					agfaPDFActivity.invokeChildBrowserForEDCPlusPlusLink(link.uri.substring(link.uri.lastIndexOf('/') + 1));
+				else if (link.uri != null)
 					agfaPDFActivity.invokeChildBrowser(link.uri);
 				else
 					agfaPDFActivity.notifyIndexChanged(link.pageNumber, AgfaPDFActivity.NOTIFYINDEXCHANGED_PICKER);

@@ -59,7 +59,10 @@ public class Viewer {
 				.put("enableBookmarks", "true").put("sections", sections).toString();
 	}
 
-	/** Page 1 links to page 3 and to a web page; page 3 holds the word "harbour". */
+	/**
+	 * Page 1 links to page 3 (72,342 to 272,442 from the top left), to a web page (72,642 to 272,742)
+	 * and to the article page article1.html (350,342 to 500,442); page 3 holds the word "harbour".
+	 */
 	static void writePdf(File file) throws Exception {
 		try (PDDocument document = new PDDocument()) {
 			PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
@@ -84,8 +87,14 @@ public class Viewer {
 			PDActionURI uri = new PDActionURI();
 			uri.setURI("https://example.com/story");
 			toWeb.setAction(uri);
+			PDAnnotationLink toArticle = new PDAnnotationLink();
+			toArticle.setRectangle(new PDRectangle(350, 400, 150, 100));
+			PDActionURI article = new PDActionURI();
+			article.setURI("article1.html");
+			toArticle.setAction(article);
 			document.getPage(0).getAnnotations().add(toPage);
 			document.getPage(0).getAnnotations().add(toWeb);
+			document.getPage(0).getAnnotations().add(toArticle);
 			document.save(file);
 		}
 	}
@@ -100,13 +109,16 @@ public class Viewer {
 		File pdf = new File(viewer.editionDir, "edition.pdf");
 		writePdf(pdf);
 		String edition = new JSONObject().put("static_tabs", new JSONArray()
-				.put(new JSONObject().put("tab_name", "Imprint").put("content", "<p>Daily Post Ltd.</p>"))).toString();
+				.put(new JSONObject().put("tab_name", "Imprint").put("content", "<p>Daily Post Ltd.</p>")))
+				.put("articles", new JSONArray().put(new JSONObject().put("pageDisplayOrder", 3).put("path", "article3.html"))).toString();
+		Files.write(new File(viewer.editionDir, "article1.html").toPath(), "<p>Harbour opens</p>".getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(viewer.editionDir, "edition.json").toPath(), edition.getBytes(StandardCharsets.UTF_8));
 
 		CordovaPlugin replica = viewer.webView.getPluginManager().getPlugin("ReplicaPlugin");
 		viewer.openPdf = new Reader.Callback(viewer.webView);
 		replica.execute("openPdf", new JSONArray().put(pdf.getAbsolutePath()).put(spec()).put(pageNumber).put("{}").toString(), viewer.openPdf);
 		viewer.viewerIntent = shadowOf(viewer.reader).getNextStartedActivityForResult().intent;
+		shadowOf(viewer.reader).clearNextStartedActivities();
 		viewer.controller = Robolectric.buildActivity(MuPDFActivity.class, viewer.viewerIntent).setup();
 		viewer.activity = viewer.controller.get();
 		viewer.settle();
