@@ -2,9 +2,6 @@ package com.renvorio.eversify.reader;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -80,16 +77,6 @@ public class EquinoxPluginTest {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
-	private void installApp(String packageName, Intent intent) {
-		ResolveInfo info = new ResolveInfo();
-		info.activityInfo = new ActivityInfo();
-		info.activityInfo.packageName = packageName;
-		info.activityInfo.name = packageName + ".ShareActivity";
-		info.activityInfo.applicationInfo = new ApplicationInfo();
-		info.activityInfo.applicationInfo.packageName = packageName;
-		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, info);
-	}
-
 	private static Intent sendText() {
 		return new Intent(Intent.ACTION_SEND).setType("text/plain");
 	}
@@ -140,7 +127,7 @@ public class EquinoxPluginTest {
 
 	@Test
 	public void isAppInstalledLooksAmongTheShareTargets() throws Exception {
-		installApp("com.whatsapp", sendText());
+		Reader.installApp(activity, "com.whatsapp", sendText());
 		assertTrue(new JSONObject(call("isAppInstalled", "whatsapp").last().getMessage()).getBoolean("installed"));
 		assertFalse(new JSONObject(call("isAppInstalled", "com.twitter.android").last().getMessage()).getBoolean("installed"));
 	}
@@ -289,14 +276,14 @@ public class EquinoxPluginTest {
 		assertEquals("https://example.com/get-the-app", nextStarted().getDataString());
 
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.news");
-		installApp("com.example.news", launcher);
+		Reader.installApp(activity, "com.example.news", launcher);
 		call("openApp", "com.example.news", "https://example.com/get-the-app");
 		assertEquals("com.example.news", nextStarted().getComponent().getPackageName());
 	}
 
 	@Test
 	public void openShareListsTheShareTargetsAndSendsEachItsData() throws Exception {
-		installApp("com.whatsapp", sendText());
+		Reader.installApp(activity, "com.whatsapp", sendText());
 		String body = android.util.Base64.encodeToString("Read%20this".getBytes("UTF-8"), android.util.Base64.NO_WRAP);
 		JSONObject empty = new JSONObject();
 		JSONObject shareData = new JSONObject().put("email", empty.toString()).put("twitter", empty.toString())
@@ -316,7 +303,7 @@ public class EquinoxPluginTest {
 
 	@Test
 	public void openShareWithEmailForcedListsOnlyMailApps() throws Exception {
-		installApp("com.whatsapp", sendText());
+		Reader.installApp(activity, "com.whatsapp", sendText());
 		JSONObject empty = new JSONObject();
 		JSONObject shareData = new JSONObject().put("email", empty.toString()).put("twitter", empty.toString())
 				.put("facebook", empty.toString()).put("whatsApp", empty.toString()).put("fbMessenger", empty.toString())

@@ -36,6 +36,17 @@ public class Reader {
 		return controller;
 	}
 
+	/** Makes the package manager list an app of the given package for the intent. */
+	public static void installApp(Context context, String packageName, Intent intent) {
+		android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+		info.activityInfo = new android.content.pm.ActivityInfo();
+		info.activityInfo.packageName = packageName;
+		info.activityInfo.name = packageName + ".ShareActivity";
+		info.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+		info.activityInfo.applicationInfo.packageName = packageName;
+		shadowOf(context.getPackageManager()).addResolveInfoForIntent(intent, info);
+	}
+
 	/** The Cordova web view of a started ReaderActivity. */
 	public static CordovaWebView webView(ReaderActivity activity) {
 		return find(activity.getReaderFrameLayout()).getCordovaWebView();

@@ -2,9 +2,6 @@ package com.renvorio.mupdf.custom;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -76,16 +73,6 @@ public class LinksArticlesVideosShareTest {
 		return shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
 	}
 
-	private void installApp(String packageName) {
-		ResolveInfo info = new ResolveInfo();
-		info.activityInfo = new ActivityInfo();
-		info.activityInfo.packageName = packageName;
-		info.activityInfo.name = packageName + ".Share";
-		info.activityInfo.applicationInfo = new ApplicationInfo();
-		info.activityInfo.applicationInfo.packageName = packageName;
-		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
-	}
-
 	@Test
 	public void aPageLinkMovesToItsPage() throws Exception {
 		tapPage(150, 390);
@@ -121,7 +108,7 @@ public class LinksArticlesVideosShareTest {
 		viewer.settle();
 		assertEquals(2, activity.currentMuPDFIndex);
 
-		installApp("com.whatsapp");
+		com.renvorio.eversify.reader.Reader.installApp(activity, "com.whatsapp", new Intent(Intent.ACTION_SEND).setType("text/plain"));
 		String content = Base64.encodeToString("Harbour%20opens".getBytes("UTF-8"), Base64.NO_WRAP);
 		String subject = Base64.encodeToString("Harbour%20news".getBytes("UTF-8"), Base64.NO_WRAP);
 		assertTrue(follow(article, "js2ios://{\"functionname\":\"shareArticle\",\"args\":{\"url\":\"https://example.com/a1\",\"subject\":\"Harbour\","
