@@ -22,14 +22,12 @@ public class Tracker {
 		void setConfigEnd();
 	}
 
-	private final Context context;
 	private final Map<String, Object> config = new HashMap<String, Object>();
 	private final CustomObjects customObjects = new CustomObjects();
 	private final Screens screens = new Screens(this);
 	private final Gestures gestures = new Gestures(this);
 
 	public Tracker(Context context) {
-		this.context = context;
 	}
 
 	public void setConfig(HashMap<String, Object> conf, boolean override, SetConfigCallback callback) {

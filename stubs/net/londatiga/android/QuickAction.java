@@ -18,7 +18,6 @@ import java.util.List;
 
 public class QuickAction {
 
-	public static final int HORIZONTAL = 0;
 	public static final int VERTICAL = 1;
 
 	public interface OnActionItemClickListener {

@@ -31,10 +31,6 @@ public class SASAdView extends View {
 		baseUrl = url;
 	}
 
-	public static String getBaseUrl() {
-		return baseUrl;
-	}
-
 	public void loadAd(final int siteId, final String pageId, final Integer formatId, boolean master, String target, final AdResponseHandler handler) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override

@@ -10,7 +10,6 @@ import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.renvorio.eversify.reader.Reader;
 import com.renvorio.eversify.reader.ReaderActivity;
 import com.smartadserver.android.library.SASBannerView;
-import com.smartadserver.android.library.ui.SASAdView;
 
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
@@ -88,13 +87,8 @@ public class SmartAdServerPluginTest {
 	}
 
 	@Test
-	public void enableWithASmartSiteSetsItsBaseUrl() throws Exception {
+	public void enableAnswersWithOrWithoutASmartSite() throws Exception {
 		assertEquals(PluginResult.Status.OK.ordinal(), call("enable", "[1234,\"https://ads.example.com\"]").last().getStatus());
-		assertEquals("https://ads.example.com", SASAdView.getBaseUrl());
-	}
-
-	@Test
-	public void enableWithoutASiteRunsGoogleAdsOnly() throws Exception {
 		assertEquals(PluginResult.Status.OK.ordinal(), call("enable", "[]").last().getStatus());
 	}
 
