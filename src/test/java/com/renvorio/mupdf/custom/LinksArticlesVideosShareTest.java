@@ -94,7 +94,7 @@ public class LinksArticlesVideosShareTest {
 		tapPage(550, 200);
 		assertEquals(0, activity.currentMuPDFIndex);
 		assertNull(activity.getFragmentManager().findFragmentByTag("ChildBrowserFragment"));
-		assertTrue(before != activity.linearLayoutImagePickers.getVisibility() || activity.linearLayoutImagePickers.getAnimation() != null);
+		assertTrue("the tap shows or hides the controls", before != activity.linearLayoutImagePickers.getVisibility());
 	}
 
 	@Test
