@@ -4169,6 +4169,8 @@ public class AgfaPDFActivity extends Activity
 					"SearchDialogFragment");
 			if (fragment != null && !fragment.isHidden()) {
 				ft.remove(fragment);
+				// The dimming goes with the results; a tapped result, which closes them itself, still sees it.
+				blankout.post(new Runnable() { public void run() { blankout.setVisibility(View.GONE); } });
 				didHideAFragment = true;
 			}
 			

@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 
 import com.artifex.mupdfdemo.R;
 import com.artifex.mupdflib.MuPDFActivity;
@@ -93,9 +92,15 @@ public class PdfViewerTest {
 	}
 
 	@Test
-	public void aThumbnailTapMovesTheViewerToItsPage() throws Exception {
+	public void theFirstTapOpensTheThumbnailsAndAThumbnailTapMovesTheViewerToItsPage() throws Exception {
 		Viewer viewer = Viewer.open(1);
-		LinearLayout strip = ((AgfaPDFActivity) viewer.activity).mAgfaPDFPagePickerTweaked.mStrip;
+		AgfaPDFActivity activity = viewer.activity;
+		int controlsWidth = activity.linearLayoutImagePickers.getWidth();
+		activity.imageButtonThumbnailsTextView.performClick();
+		viewer.settle();
+		assertEquals(View.VISIBLE, activity.mAgfaPDFPagePickerTweaked.getVisibility());
+		assertEquals("the control strip keeps its size", controlsWidth, activity.linearLayoutImagePickers.getWidth());
+		LinearLayout strip = activity.mAgfaPDFPagePickerTweaked.mStrip;
 		assertEquals(4, strip.getChildCount());
 		ImageView thumbnail = (ImageView) strip.getChildAt(3).findViewById(R.id.agfapdfpagepicker_thumbnail_imageview);
 		assertNotNull(thumbnail.getDrawable());
@@ -108,14 +113,20 @@ public class PdfViewerTest {
 	}
 
 	@Test
-	public void aContentsEntryMovesToItsSection() throws Exception {
+	public void theFirstTapOpensTheContentsAndAnEntryMovesToItsSection() throws Exception {
 		Viewer viewer = Viewer.open(1);
 		AgfaPDFActivity activity = viewer.activity;
-		ListAdapter contents = activity.tableOfContents.getAdapter();
-		View sport = contents.getView(1, null, activity.tableOfContents);
+		activity.imageButtonListTextView.performClick();
+		viewer.settle();
+		assertEquals(View.VISIBLE, activity.tableOfContentsLL.getVisibility());
+		assertTrue("the contents panel has a height", activity.tableOfContentsLL.getHeight() > 0);
+		View sport = activity.tableOfContents.getChildAt(1);
 		assertEquals("3 \u2014 4", ((android.widget.TextView) sport.findViewById(R.id.tocadapter_listview_cell_page_num)).getText().toString());
 
-		activity.tableOfContents.performItemClick(sport, 1, contents.getItemId(1));
+		long t = SystemClock.uptimeMillis();
+		float x = sport.getWidth() / 2f, y = sport.getTop() + sport.getHeight() / 2f;
+		activity.tableOfContents.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.tableOfContents.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		viewer.settle();
 		assertEquals(2, activity.currentMuPDFIndex);
 		assertEquals(1, activity.mTOCPos);

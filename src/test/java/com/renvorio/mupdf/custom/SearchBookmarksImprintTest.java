@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -74,6 +75,9 @@ public class SearchBookmarksImprintTest {
 		ListView results = searchResults();
 		// the list holds a header, one hit (page 3) and a footer
 		assertEquals(3, results.getAdapter().getCount());
+		int[] header = new int[2];
+		results.getChildAt(0).getLocationInWindow(header);
+		assertTrue("the results start below the action bar", header[1] >= activity.getActionBar().getHeight() && header[1] > 0);
 
 		results.performItemClick(results.getAdapter().getView(1, null, results), 1, 0);
 		viewer.settle();
@@ -81,6 +85,7 @@ public class SearchBookmarksImprintTest {
 		assertTrue(activity.mAgfaPDFPageViewer.highlight);
 		assertEquals(2, activity.mAgfaPDFPageViewer.mSearchPageIndex);
 		assertEquals(1, activity.mAgfaPDFPageViewer.mSearchRects.length);
+		assertEquals("the results are closed", "H", activity.homeBtnTextView.getText().toString());
 	}
 
 	@Test
@@ -97,6 +102,7 @@ public class SearchBookmarksImprintTest {
 		activity.onBackPressed();
 		viewer.settle();
 		assertNull(activity.getFragmentManager().findFragmentByTag("SearchDialogFragment"));
+		assertEquals("the page is no longer dimmed", View.GONE, activity.blankout.getVisibility());
 
 		activity.searchView.setQuery("har", false);
 		Cursor suggestions = activity.searchView.getSuggestionsAdapter().getCursor();
