@@ -1,7 +1,8 @@
 /*
  * Stand-in for the AT Internet tracker SDK (com.atinternet.tracker), which no registry here serves and
  * whose collection server cannot be reached. It builds each hit from its configuration and what the
- * caller gives it, and writes the hit to the log (tag "Tracker") instead of sending it.
+ * caller gives it, writes the hit to the log (tag "Tracker") instead of sending it, and tells its
+ * listener that the hit was built.
  */
 package com.atinternet.tracker;
 
@@ -26,6 +27,7 @@ public class Tracker {
 	private final CustomObjects customObjects = new CustomObjects();
 	private final Screens screens = new Screens(this);
 	private final Gestures gestures = new Gestures(this);
+	private TrackerListener listener;
 
 	public Tracker(Context context) {
 	}
@@ -40,6 +42,10 @@ public class Tracker {
 		}
 	}
 
+	public void setListener(TrackerListener listener) {
+		this.listener = listener;
+	}
+
 	public CustomObjects CustomObjects() {
 		return customObjects;
 	}
@@ -52,7 +58,10 @@ public class Tracker {
 		return gestures;
 	}
 
-	/** Builds the hit with the site of the configuration, the given parameters and the custom objects, then logs it. */
+	/**
+	 * Builds the hit with the site of the configuration, the given parameters and the custom objects,
+	 * then logs it and hands it to the listener.
+	 */
 	String send(Map<String, String> params) {
 		Uri.Builder hit = new Uri.Builder().scheme("https")
 				.authority(config.get("logSSL") + "." + config.get("domain"))
@@ -67,6 +76,9 @@ public class Tracker {
 		}
 		String url = hit.build().toString();
 		Log.d(TAG, url);
+		if (listener != null) {
+			listener.buildDidEnd(TrackerListener.HitStatus.Success, url);
+		}
 		return url;
 	}
 

@@ -341,6 +341,8 @@ public class EquinoxPluginTest {
 		assertEquals(Boolean.TRUE, plugin.shouldAllowRequest("https://example.com/img.png"));
 		assertEquals(Boolean.FALSE, plugin.shouldAllowRequest("https://doubleclick.net/ad"));
 		assertNull(plugin.shouldAllowRequest("https://other.org/"));
+		assertEquals("the web view's own check hears the lists", Boolean.TRUE, webView.getPluginManager().shouldAllowRequest("https://example.com/img.png"));
+		assertEquals(Boolean.FALSE, webView.getPluginManager().shouldAllowRequest("https://pubads.g.doubleclick.net/gampad/ads"));
 
 		assertFalse(webView.getPluginManager().shouldAllowNavigation("https://other.org/story"));
 		Dialog childBrowser = ShadowDialog.getLatestDialog();

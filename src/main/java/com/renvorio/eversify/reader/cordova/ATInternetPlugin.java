@@ -33,6 +33,7 @@ public class ATInternetPlugin extends CordovaPlugin implements TrackerListener {
         	// "sendGesture" use whatever tracker the last "init" built, so they must be called
         	// after it.
         	tracker = new Tracker(cordova.getActivity());
+        	tracker.setListener(this);
         	HashMap<String, Object> configMap = new HashMap<String, Object>();
         	// Every key of the first argument is copied unchanged into the config map, and values
         	// keep their JSON types.

@@ -57,6 +57,8 @@ public class ATInternetPluginTest {
 		assertEquals("412345", hit.getQueryParameter("s"));
 		assertEquals("screen", hit.getQueryParameter("type"));
 		assertEquals("[\"{\\\"edition\\\":\\\"2026-12-18\\\"}\"]", hit.getQueryParameter("stc"));
+		List<ShadowLog.LogItem> told = ShadowLog.getLogsForTag("ATInternet");
+		assertEquals("the plugin hears the built hit", "buildDidEnd: Status: Success", told.get(told.size() - 1).msg);
 	}
 
 	@Test
