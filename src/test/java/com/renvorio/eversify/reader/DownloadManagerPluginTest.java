@@ -214,6 +214,10 @@ public class DownloadManagerPluginTest {
 		assertEquals(DOWNLOAD_FINISHED, messages.get(messages.size() - 2).getInt("status"));
 		assertEquals(UNZIP_FINISHED, last(messages).getInt("status"));
 		assertEquals("page one", new String(Files.readAllBytes(new File(root, "editions/d1/pages/1.txt").toPath()), StandardCharsets.UTF_8));
+		// The download thread deletes the zip after it has sent the status and closed its streams.
+		long end = System.currentTimeMillis() + 10000;
+		while (new File(root, "downloads/d1.zip").exists() && System.currentTimeMillis() < end)
+			Thread.sleep(20);
 		assertFalse("the zip is deleted once unzipped", new File(root, "downloads/d1.zip").exists());
 	}
 
@@ -352,6 +356,9 @@ public class DownloadManagerPluginTest {
 
 		zip = zip();
 		assertEquals(UNZIP_ERROR, last(finish(download("d12", base + "/edition.zip", false))).getInt("status"));
+		long end = System.currentTimeMillis() + 10000;
+		while (new File(root, "downloads/d12.zip").exists() && System.currentTimeMillis() < end)
+			Thread.sleep(20);
 		assertFalse("an empty zip is deleted", new File(root, "downloads/d12.zip").exists());
 	}
 

@@ -104,7 +104,12 @@ public class SmartAdServerPluginTest {
 		assertTrue(messages(callback).contains(STATUS_CHANGE + ":right:" + LOADING + ":-1"));
 		// The Smart stand-in has no ad for this device; Google's ads reach no network here.
 		assertTrue(messages(callback).contains(STATUS_CHANGE + ":left:" + ERROR + ":-1"));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		// Google's SDK posts its response timeout to the main looper from its own thread, which may be late.
+		long end = System.currentTimeMillis() + 20000;
+		while (!messages(callback).contains(STATUS_CHANGE + ":right:" + ERROR + ":-1") && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+			Thread.sleep(20);
+		}
 		assertTrue(messages(callback).contains(STATUS_CHANGE + ":right:" + ERROR + ":-1"));
 		assertTrue(callback.last().getKeepCallback());
 	}
