@@ -79,6 +79,9 @@ public class ChildBrowserFragment extends Fragment {
 	
 	private View mCustomView;
 	private WebChromeClient.CustomViewCallback mCustomViewCallback;
+	// The child-browser client that plays videos inline; the title client of fullInitialize hands
+	// custom views on to it.
+	private WebChromeClient inlineVideoChromeClient;
 	
 	final static String loadingText = "Loading.. ";
 	
@@ -208,7 +211,7 @@ public class ChildBrowserFragment extends Fragment {
 					 
 				};
 				
-				childWebView.setWebChromeClient(webChromeClient);		
+				childWebView.setWebChromeClient(inlineVideoChromeClient = webChromeClient);		
 
 			}
 			
@@ -284,6 +287,14 @@ public class ChildBrowserFragment extends Fragment {
 			            super.onReceivedTitle(view, title);
 			            
 			            urlLabel.setText(title);
+				}
+				 @Override
+				public void onShowCustomView(View view, CustomViewCallback callback) {
+					inlineVideoChromeClient.onShowCustomView(view, callback);
+				}
+				 @Override
+				public void onHideCustomView() {
+					inlineVideoChromeClient.onHideCustomView();
 				}
 	    	});
     	}
@@ -511,8 +522,7 @@ public class ChildBrowserFragment extends Fragment {
 								activityMuPDFActivityRef.notifyIndexChanged(usePage, MuPDFActivity.NOTIFYINDEXCHANGED_PAGE_LINK);
 							}
 
-							// The command is consumed only while the fragment is visible.
-							// Otherwise it falls through to return false.
+							// The viewer goes back only while the fragment is visible.
 							if (ChildBrowserFragment.this.isVisible()) {
 								activityMuPDFActivityRef.onBackPressed();
 								return true;
@@ -523,6 +533,8 @@ public class ChildBrowserFragment extends Fragment {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+					// Every js2ios URL is a command, malformed or not, and is never loaded.
+					return true;
 					
 				} else if (url.startsWith("http")) {
 					

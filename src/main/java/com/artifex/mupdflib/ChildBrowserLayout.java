@@ -422,9 +422,10 @@ public class ChildBrowserLayout
 						// the dialog is left as it was.
 						e.printStackTrace();
 					}
-					
+					// A js2ios URL is a command and is never loaded.
+					return true;
 				}
-				// Always false, so the WebView still loads every URL itself, js2ios ones included.
+				// Other URLs load in the WebView itself.
 				return false;
 			}
 			

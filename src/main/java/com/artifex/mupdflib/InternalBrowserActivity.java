@@ -191,9 +191,9 @@ public class InternalBrowserActivity extends Activity {
 	        		result = true;
         		} else {
         			// Other links load in this same WebView instead of an external browser. The
-        			// load is started here, so false is returned.
+        			// load is started here, so true keeps the WebView from loading it again.
         			view.loadUrl(url);
-        			result = false;
+        			result = true;
         		}
 
         		return(result);
@@ -440,7 +440,7 @@ public class InternalBrowserActivity extends Activity {
 			}
 			// A font option hides the image button and enables the text view in its place. The
 			// text view stays invisible until adjustBackFwdButtonStatus finds history. The same
-			// applies to the forward and refresh text views.
+			// applies to the forward text view; the refresh, close and stop text views show at once.
 			if (map.has("back_button_font"))	// change back button to custom view
       		{
         		backBtn.setVisibility(View.INVISIBLE);
@@ -505,7 +505,7 @@ public class InternalBrowserActivity extends Activity {
         		refreshBtn.setVisibility(View.INVISIBLE);
         		refreshBtn.setEnabled(false);
 
-        		refreshBtnTextView.setVisibility(View.INVISIBLE);
+        		refreshBtnTextView.setVisibility(View.VISIBLE);
         		refreshBtnTextView.setEnabled(true);
           		refreshBtnTextView.setOnClickListener(new View.OnClickListener() {
           		    @Override
@@ -557,14 +557,11 @@ public class InternalBrowserActivity extends Activity {
         	}
       		if (map.has("stop_button_font"))
       		{
-				// The stop text view is left disabled and hidden. adjustBackFwdButtonStatus never
-				// shows it.
+				// The stop text view takes the image button's place.
 				stopLoadingBtn.setVisibility(View.INVISIBLE);
 				stopLoadingBtn.setEnabled(false);
-				if (stopBtnTextView.isShown()) {
-					stopBtnTextView.setVisibility(View.INVISIBLE);
-				}
-				stopBtnTextView.setEnabled(false);
+				stopBtnTextView.setVisibility(View.VISIBLE);
+				stopBtnTextView.setEnabled(true);
 				stopBtnTextView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

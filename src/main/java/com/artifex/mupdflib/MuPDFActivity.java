@@ -24,6 +24,9 @@ public class MuPDFActivity extends AgfaPDFActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A document that could not be opened finishes the viewer.
+		if (isFinishing())
+			return;
 		mDocView = (MuPDFReaderView) mAgfaPDFPageViewer;
 		String stringJSON = getIntent().getStringExtra("pdf_json_spec");
 		mPdfEdition = new PdfEdition(getIntent().getDataString(), stringJSON, isSmartphone());

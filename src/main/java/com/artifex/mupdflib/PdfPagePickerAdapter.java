@@ -490,11 +490,12 @@ class PdfPagePickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     logger.d("Caching thumbnail JPEG. to disk cache");
 
-    if (thumbnailBitmap != null)
-      try {
+    // After an OutOfMemoryError on the cached file the reference is null and nothing is cached.
+    if (thumbnailBitmap != null && mCachedBitmapFile != null)
+      try (FileOutputStream out = new FileOutputStream(mCachedBitmapFile)) {
 
-        thumbnailBitmap.compress(Bitmap.CompressFormat.PNG, 70, new FileOutputStream(mCachedBitmapFile));
-      } catch (FileNotFoundException e) {
+        thumbnailBitmap.compress(Bitmap.CompressFormat.PNG, 70, out);
+      } catch (IOException e) {
         logger.w("Failed to save thumbnail to JPEG file. Deleting output file if it exists.", e);
         mCachedBitmapFile.delete();
       }

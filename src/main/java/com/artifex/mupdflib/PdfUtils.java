@@ -141,12 +141,12 @@ public class PdfUtils {
             int alpha = 255;
 
             String alphaStr = colorObject.getString("alpha");
-            if (isDouble(alphaStr)) {
-                // Alpha is read as a fraction of 255 and truncated: "0.5" gives (int)(0.5f * 255)
-                // = 127.
-                alpha = (int) ((float) Double.parseDouble(alphaStr) * 255.0F);
-            } else if (isInteger(alphaStr)) {
+            // A whole number is alpha on the 0-255 scale; any other number is a fraction of 255,
+            // truncated: "0.5" gives (int)(0.5f * 255) = 127.
+            if (isInteger(alphaStr)) {
                 alpha = Integer.parseInt(alphaStr);
+            } else if (isDouble(alphaStr)) {
+                alpha = (int) ((float) Double.parseDouble(alphaStr) * 255.0F);
             }
             newColor = Color.argb(alpha, red, green, blue);
         } catch (JSONException e) {
@@ -387,7 +387,7 @@ public class PdfUtils {
 
         String out =  in.replaceAll("(\\r|\\n|\\r\\n)+","\\\\n").
                 replace("\"","\\\"")
-                .replace("\\t", "\\\t").trim();
+                .replace("\t", "\\t").trim();
 
         // trim cannot drop a trailing line break once it is the two characters backslash and n. A
         // trailing run has already collapsed into a single escape, so one strip removes it.

@@ -275,6 +275,8 @@ class DownloadTask implements Runnable
 				logger.d("Status code must be 200 or 206. Download failed.");
 				setStatus(DownloadStatus.DOWNLOAD_ERROR);
 			}
+			// Whatever the status, this connection is done with.
+			conn.disconnect();
 
 			if (redirectURL != null)
 			{

@@ -292,6 +292,7 @@ public class EquinoxPlugin extends CordovaPlugin {
 
 				shareDialog.present();
 			}
+			callbackContext.success();
 		}
 		else if ("showSettings".equals(action)) {
 			showSettingsDialog(args.getJSONObject(0), callbackContext);

@@ -146,9 +146,10 @@ public class InternalBrowserActivity extends Activity {
             //load url in current activity
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Every link is loaded inside this WebView instead of being handed to another app.
+                // Every link is loaded inside this WebView instead of being handed to another app;
+                // true keeps the WebView from loading it a second time.
                 view.loadUrl(url);
-                return false;
+                return true;
             }
 
             @Override
@@ -576,7 +577,7 @@ public class InternalBrowserActivity extends Activity {
                 // use text refresh button instead of image
                 refreshBtn.setVisibility(View.INVISIBLE);
                 refreshBtn.setEnabled(false);
-                refreshBtnTextView.setVisibility(View.INVISIBLE);
+                refreshBtnTextView.setVisibility(View.VISIBLE);
                 refreshBtnTextView.setEnabled(true);
                 refreshBtnTextView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -650,11 +651,8 @@ public class InternalBrowserActivity extends Activity {
                 // use text stop button instead of image
                 stopLoadingBtn.setVisibility(View.INVISIBLE);
                 stopLoadingBtn.setEnabled(false);
-                // The stop text view stays hidden and disabled; only its click handler and style
-                // are set.
-                if (stopBtnTextView.isShown())
-                    stopBtnTextView.setVisibility(View.INVISIBLE);
-                stopBtnTextView.setEnabled(false);
+                stopBtnTextView.setVisibility(View.VISIBLE);
+                stopBtnTextView.setEnabled(true);
                 stopBtnTextView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -846,6 +844,7 @@ public class InternalBrowserActivity extends Activity {
 
             for (Iterator<String> fileIter = fileRecs.iterator(); fileIter.hasNext(); ) {
                 writer.write(fileIter.next());
+                writer.newLine();
             }
 
             writer.close();

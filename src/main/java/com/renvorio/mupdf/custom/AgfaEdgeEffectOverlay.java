@@ -264,13 +264,12 @@ public class AgfaEdgeEffectOverlay extends View {
 		// Left or Right
 		if (!mEdgeEffectX.isFinished()) {
 			
-			// Undoes the Y rotation before the X transforms. If nothing was saved yet, this saves
-			// now so the picker block can restore.
+			// Undoes the Y rotation before the X transforms, then saves again so the picker block
+			// can undo the X transforms.
 			if (saveCount != -1) {
 				canvas.restoreToCount(saveCount);
-			} else {
-				saveCount = canvas.save();
 			}
+			saveCount = canvas.save();
 			
 			// Width and height are swapped because the effect is drawn on a canvas rotated by 90
 			// degrees.
@@ -350,9 +349,8 @@ public class AgfaEdgeEffectOverlay extends View {
 			
 			if (saveCount != -1) {
 				canvas.restoreToCount(saveCount);
-			} else {
-				saveCount = canvas.save();
 			}
+			saveCount = canvas.save();
 			
 			mEdgeEffectCompatX.setSize(canvas.getHeight(), canvas.getWidth());
 			if (mEdgeEffectXIsLeft) {

@@ -53,6 +53,7 @@ import android.text.InputType;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.style.BackgroundColorSpan;
 import android.util.TypedValue;
 import android.view.GestureDetector;
@@ -395,14 +396,16 @@ public class AgfaPDFActivity extends Activity
 		Log.v(TAG, "Runtime.getRuntime().totalMemory() onCreate: " + Runtime.getRuntime().totalMemory());
 
 		try {
-			// The document is opened from the intent's data URI string. An exception is only
-			// printed and onCreate carries on, with core left unassigned.
+			// The document is opened from the intent's data URI string.
 			core = new MuPDFCore(AgfaPDFActivity.this,getIntent().getData().toString());			
 
 			Log.d(TAG, "Edition storage path in device"+ getIntent().getData().toString());
 
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			// Without its document the viewer goes back to the shell.
+			finish();
+			return;
 		}
 
 
@@ -3000,7 +3003,9 @@ public class AgfaPDFActivity extends Activity
 			writeBookMarkJson();
 		}	
 		heightAcutal = 0;
-		this.unbindService(mConnection);
+		// The service is bound only once the document has opened.
+		if (core != null)
+			this.unbindService(mConnection);
 		// Pending callbacks are dropped from the service's handlers so none of them runs against
 		// this destroyed activity.
 		if (mAgfaBitmapService != null) {
@@ -3055,8 +3060,9 @@ public class AgfaPDFActivity extends Activity
 		return isInteger;
 	}
 
-	// Returns opaque black if any of the four keys is missing. An `alpha` value such as "0.5" is
-	// scaled as a fraction: 0.5 × 255 = 127.5, truncated to 127. An unparseable `alpha` keeps 255.
+	// Returns opaque black if any of the four keys is missing. A whole `alpha` such as "128" is on
+	// the 0-255 scale; another value such as "0.5" is scaled as a fraction: 0.5 × 255 = 127.5,
+	// truncated to 127. An unparseable `alpha` keeps 255.
 	int decodeColor(JSONObject jo) throws JSONException {
 		int alpha = 255;
 		int newColor = Color.argb(alpha, 0, 0, 0);
@@ -3065,11 +3071,11 @@ public class AgfaPDFActivity extends Activity
 			int green =  jo.getInt("green");
 			int blue =  jo.getInt("blue");	
 			String alphaString = jo.getString("alpha");
-			if (isDouble(alphaString)) {
+			if (isInteger(alphaString)) {
+				alpha = Integer.parseInt(alphaString);
+			} else if (isDouble(alphaString)) {
 				Double alphaDouble = Double.parseDouble(alphaString);
 				alpha = (int)(alphaDouble.floatValue()*255.0f);
-			} else if (isInteger(alphaString)) {
-				alpha = Integer.parseInt(alphaString);
 			}
 			newColor = Color.argb(alpha, red, green, blue);		
 		} catch (JSONException e) {
@@ -4251,7 +4257,7 @@ public class AgfaPDFActivity extends Activity
 							inflater);					
 				}
 				mLazyChildBrowserLayout.full();
-				mLazyChildBrowserLayout.showWithUrl(url);
+				mLazyChildBrowserLayout.showWithUrl(completeUrl);
 			}
 		}
 	}
@@ -4616,7 +4622,7 @@ public class AgfaPDFActivity extends Activity
 		    else {
 		    	Log.v("AgfaPDFActivity", "webViewClient shouldOverrideUrlLoading open in webView: " + url);
 				view.loadUrl(url);
-				return false;
+				return true;
 		    }
 		    return false;
 		   }
@@ -4659,7 +4665,11 @@ public class AgfaPDFActivity extends Activity
 			viewHolder.pageIndex = searchAdapterWordEntry.pageIndex;
 			
 	        String currentSection = null;
-			String formattedSection = null;
+			// The header names the section that holds the result's page.
+			AgfaPDFActivity agfaPDFActivity = (AgfaPDFActivity) activity;
+			if (agfaPDFActivity.pdfSections != null)
+				currentSection = agfaPDFActivity.pdfSections.optJSONObject(agfaPDFActivity.mapMuPDFIndexToSectionIndex(viewHolder.pageIndex)).optString("name", null);
+			CharSequence formattedSection = null;
             String pageNumStr = String.valueOf(searchAdapterWordEntry.pageDisplay);
             String resultsIn = activity.getResources().getString(R.string.Results_in);
             String html = "";
@@ -4668,7 +4678,7 @@ public class AgfaPDFActivity extends Activity
             s = " <b>" + currentSection + "</b>";
             html = resultsIn + s;
             Spanned rich = Html.fromHtml(html);
-            formattedSection = "    " + rich + "    ";
+            formattedSection = TextUtils.concat("    ", rich, "    ");
 
 			viewHolder.textViewCategory.setText(formattedSection);
 

@@ -152,6 +152,7 @@ public class AgfaPDFImageViewHighlights extends ImageView {
 	
 	
 	void showHighlight(final long intervals, final long time) {
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask() {
 			public void run() {
 				// Posts back to this view's thread, so the CountDownTimer is created there rather
@@ -164,10 +165,11 @@ public class AgfaPDFImageViewHighlights extends ImageView {
 					}
 
 				});
+				// The one task has run, so the timer's thread ends.
+				timer.cancel();
 			}
 		};
 
-		Timer timer = new Timer();
 		timer.schedule(task, 0);
 	}
 	

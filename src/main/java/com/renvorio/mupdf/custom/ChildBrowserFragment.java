@@ -55,6 +55,8 @@ public class ChildBrowserFragment extends Fragment {
 	
 	View mCustomView;
 	WebChromeClient.CustomViewCallback mCustomViewCallback;
+	// Plays videos inline; the title client of fullInitialize hands custom views on to it.
+	WebChromeClient inlineVideoChromeClient;
 	
 	String mFrontURL = null;
 	
@@ -91,7 +93,7 @@ public class ChildBrowserFragment extends Fragment {
 			} else {
 				parentLayout = (LinearLayout) inflater.inflate(R.layout.childbrowser_edc, null);
 				RelativeLayout relativeLayoutBar = (RelativeLayout) parentLayout.findViewById(R.id.childbrowser_bar);
-				boolean isTablet = (activityRef.getResources().getConfiguration().screenLayout >= Configuration.SCREENLAYOUT_SIZE_LARGE);
+				boolean isTablet = (activityRef.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 				float heightOfBar;
 				if(isTablet)
 					heightOfBar = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56f, activityRef.getResources().getDisplayMetrics());
@@ -166,7 +168,7 @@ public class ChildBrowserFragment extends Fragment {
 					}
 					
 				};
-				childWebView.setWebChromeClient(webChromeClient);
+				childWebView.setWebChromeClient(inlineVideoChromeClient = webChromeClient);
 			}
 			
 			addWebviewSettings();
@@ -221,6 +223,14 @@ public class ChildBrowserFragment extends Fragment {
 				public void onReceivedTitle(WebView view, String title) {
 					super.onReceivedTitle(view, title);
 					urlLabel.setText(title);
+				}
+				@Override
+				public void onShowCustomView(View view, CustomViewCallback callback) {
+					inlineVideoChromeClient.onShowCustomView(view, callback);
+				}
+				@Override
+				public void onHideCustomView() {
+					inlineVideoChromeClient.onHideCustomView();
 				}
 			});
 	}
@@ -398,6 +408,8 @@ public class ChildBrowserFragment extends Fragment {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+					// A js2ios URL is a command, malformed or not, and is never loaded.
+					return true;
 				} else if(url.startsWith("http")) {
 					AgfaPDFActivity agfaPDFActivity = (AgfaPDFActivity) activityRef;
 					agfaPDFActivity.setChildBrowserForArticleLinkHandler(true);

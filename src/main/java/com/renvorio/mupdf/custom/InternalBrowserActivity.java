@@ -133,7 +133,7 @@ public class InternalBrowserActivity extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				view.loadUrl(url);
-				return false;
+				return true;
 			}
 
 			@Override
@@ -412,7 +412,7 @@ public class InternalBrowserActivity extends Activity {
 				if (optionMap.has("refresh_button_font")) {
 					refreshBtn.setVisibility(View.INVISIBLE);
 					refreshBtn.setEnabled(false);
-					refreshBtnTextView.setVisibility(View.INVISIBLE);
+					refreshBtnTextView.setVisibility(View.VISIBLE);
 					refreshBtnTextView.setEnabled(true);
 					refreshBtnTextView.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
@@ -462,10 +462,8 @@ public class InternalBrowserActivity extends Activity {
 				if (optionMap.has("stop_button_font")) {
 					stopLoadingBtn.setVisibility(View.INVISIBLE);
 					stopLoadingBtn.setEnabled(false);
-					if (stopBtnTextView.isShown()) {
-						stopBtnTextView.setVisibility(View.INVISIBLE);
-					}
-					stopBtnTextView.setEnabled(false);
+					stopBtnTextView.setVisibility(View.VISIBLE);
+					stopBtnTextView.setEnabled(true);
 					stopBtnTextView.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
 							webView.stopLoading();
@@ -633,6 +631,7 @@ public class InternalBrowserActivity extends Activity {
             while (fileIter.hasNext()) {
             	String lineString = fileIter.next();
             	writer.write(lineString);
+            	writer.newLine();
             }
             writer.close();
             fileWritten = true;

@@ -218,8 +218,9 @@ public class EquinoxPluginTest {
 
 	@Test
 	public void theBrowserActivityShowsThePageWithItsOptions() throws Exception {
+		String font = "{\"name\":\"DejaVuSans\",\"color\":\"#ff000000\",\"size\":16,\"text\":\"R\"}";
 		String options = "{\"phone\":{\"custom_label_visible\":true,\"custom_label_font\":{\"name\":\"DejaVuSans\",\"color\":\"#ff0000ff\",\"size\":16,\"text\":\"Edition\"},"
-				+ "\"stop_button_visible\":false},\"tablet\":{}}";
+				+ "\"stop_button_visible\":false,\"refresh_button_font\":" + font + ",\"stop_button_font\":" + font + "},\"tablet\":{}}";
 		call("openInternalBrowser", "https://example.com/story", options);
 		Intent intent = nextStarted();
 		assertEquals(options, intent.getStringExtra("options"));
@@ -231,6 +232,15 @@ public class EquinoxPluginTest {
 		TextView label = (TextView) browser.findViewById(R.id.childbrowser_customview);
 		assertEquals("Edition", label.getText().toString());
 		assertEquals(View.VISIBLE, label.getVisibility());
+		assertEquals(View.VISIBLE, browser.findViewById(R.id.childbrowser_refresh_textview).getVisibility());
+		assertEquals(View.VISIBLE, browser.findViewById(R.id.childbrowser_stop_textview).getVisibility());
+		assertTrue("a link is loaded once, by the client", shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://example.com/next"));
+		assertEquals("https://example.com/next", shadowOf(page).getLastLoadedUrl());
+
+		File story = new File(activity.getFilesDir(), "story.html");
+		java.nio.file.Files.write(story.toPath(), "<p>one</p>\n<p>two</p>\n".getBytes("UTF-8"));
+		browser.injectViewportMetaTagIntoHTML("file://" + story.getAbsolutePath());
+		assertEquals("the tag and both lines", 3, java.nio.file.Files.readAllLines(story.toPath()).size());
 		browser.findViewById(R.id.childbrowser_close).performClick();
 		assertTrue(browser.isFinishing());
 	}

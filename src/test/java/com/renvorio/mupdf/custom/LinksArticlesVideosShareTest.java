@@ -7,12 +7,16 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.util.Base64;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.VideoView;
 
 import com.artifex.mupdfdemo.R;
+import com.artifex.mupdflib.ChildBrowserLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -73,6 +79,15 @@ public class LinksArticlesVideosShareTest {
 		return shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
 	}
 
+	/** A page's full-screen video shows in place of the page, and the page comes back after it. */
+	private static void playsVideoInline(WebView page) {
+		WebChromeClient chrome = shadowOf(page).getWebChromeClient();
+		chrome.onShowCustomView(new View(page.getContext()), null);
+		assertEquals(View.GONE, page.getVisibility());
+		chrome.onHideCustomView();
+		assertEquals(View.VISIBLE, page.getVisibility());
+	}
+
 	@Test
 	public void aPageLinkMovesToItsPage() throws Exception {
 		tapPage(150, 390);
@@ -86,6 +101,12 @@ public class LinksArticlesVideosShareTest {
 		WebView browser = fragment("ChildBrowserFragment").childWebView;
 		assertEquals("https://example.com/story", shadowOf(browser).getLastLoadedUrl());
 		assertEquals("the page stays", 0, activity.currentMuPDFIndex);
+		playsVideoInline(browser);
+
+		com.artifex.mupdflib.ChildBrowserFragment other = new com.artifex.mupdflib.ChildBrowserFragment();
+		other.showWithUrl("https://example.com/other");
+		activity.getFragmentManager().beginTransaction().add(R.id.fragment_layout, other, "other").commitNow();
+		playsVideoInline((WebView) other.getView().findViewById(R.id.childbrowser_webview));
 	}
 
 	@Test
@@ -125,6 +146,33 @@ public class LinksArticlesVideosShareTest {
 		assertTrue(follow(article, "js2ios://{\"functionname\":\"closeWindow\",\"args\":{}}"));
 		viewer.settle();
 		assertTrue(fragment("ChildBrowserFragment_edcPlusPlus").isHidden());
+
+		// the article dialog takes the same commands without loading them
+		ChildBrowserLayout dialog = new ChildBrowserLayout(activity, LayoutInflater.from(activity), true);
+		assertTrue(follow(dialog.childWebView, "js2ios://{\"functionname\":\"changePage\",\"args\":{\"page\":2}}"));
+		assertEquals(1, activity.currentMuPDFIndex);
+	}
+
+	@Test
+	public void theViewersBrowserShowsItsTextButtonsAndLoadsALinkOnce() throws Exception {
+		String font = "{\"name\":\"icons\",\"color\":\"#ff000000\",\"size\":14,\"text\":\"R\"}";
+		activity.getIntent().putExtra("options", "{\"phone\":{\"refresh_button_font\":" + font + ",\"stop_button_font\":" + font + "},\"tablet\":{}}");
+		activity.invokeInternalBrowser("https://example.com/imprint");
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		InternalBrowserActivity browser = Robolectric.buildActivity(InternalBrowserActivity.class, intent).setup().get();
+		for (android.app.Activity each : new android.app.Activity[] { browser,
+				Robolectric.buildActivity(com.artifex.mupdflib.InternalBrowserActivity.class, intent).setup().get() }) {
+			assertEquals(View.VISIBLE, each.findViewById(R.id.childbrowser_refresh_textview).getVisibility());
+			assertEquals(View.VISIBLE, each.findViewById(R.id.childbrowser_stop_textview).getVisibility());
+			WebView page = (WebView) each.findViewById(R.id.webView);
+			assertTrue("the link is loaded once, by the client", follow(page, "https://example.com/next"));
+			assertEquals("https://example.com/next", shadowOf(page).getLastLoadedUrl());
+		}
+
+		File story = new File(viewer.editionDir, "story.html");
+		Files.write(story.toPath(), "<p>one</p>\n<p>two</p>\n".getBytes(StandardCharsets.UTF_8));
+		browser.injectViewportMetaTagIntoHTML("file://" + story.getAbsolutePath());
+		assertEquals("the tag and both lines", 3, Files.readAllLines(story.toPath()).size());
 	}
 
 	@Test

@@ -12,11 +12,15 @@ import android.widget.LinearLayout;
 
 import com.artifex.mupdfdemo.R;
 import com.artifex.mupdflib.MuPDFActivity;
+import com.artifex.mupdflib.PdfUtils;
 
 import org.apache.cordova.PluginResult;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -143,6 +147,15 @@ public class PdfViewerTest {
 	}
 
 	@Test
+	public void aDocumentThatCannotBeOpenedFinishesTheViewer() throws Exception {
+		Viewer viewer = Viewer.open(1);
+		android.content.Intent intent = new android.content.Intent(viewer.viewerIntent).setData(android.net.Uri.fromFile(new File(viewer.editionDir, "missing.pdf")));
+		ActivityController<MuPDFActivity> missing = Robolectric.buildActivity(MuPDFActivity.class, intent).create();
+		assertTrue(missing.get().isFinishing());
+		missing.destroy();
+	}
+
+	@Test
 	public void pageNumbersMapToPdfIndexesAndSections() throws Exception {
 		Viewer viewer = Viewer.open(1);
 		AgfaPDFActivity activity = viewer.activity;
@@ -157,5 +170,12 @@ public class PdfViewerTest {
 		assertEquals(java.util.Arrays.asList("1", "3"), picker.pdfSectionBeginningIndexes);
 		assertEquals(java.util.Arrays.asList("0", "2"), picker.pdfSectionBeginningPdfIndexes);
 		assertFalse(activity.isLandscape);
+
+		// a whole alpha is on the 0-255 scale, a decimal one a fraction
+		JSONObject red = new JSONObject().put("red", 200).put("green", 0).put("blue", 0);
+		assertEquals(Color.argb(128, 200, 0, 0), activity.decodeColor(red.put("alpha", "128")));
+		assertEquals(Color.argb(127, 200, 0, 0), activity.decodeColor(red.put("alpha", "0.5")));
+		assertEquals(Color.argb(255, 200, 0, 0), PdfUtils.decodeColor(red.put("alpha", "255")));
+		assertEquals(Color.argb(127, 200, 0, 0), PdfUtils.decodeColor(red.put("alpha", "0.5")));
 	}
 }

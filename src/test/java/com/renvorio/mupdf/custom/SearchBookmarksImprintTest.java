@@ -78,6 +78,9 @@ public class SearchBookmarksImprintTest {
 		int[] header = new int[2];
 		results.getChildAt(0).getLocationInWindow(header);
 		assertTrue("the results start below the action bar", header[1] >= activity.getActionBar().getHeight() && header[1] > 0);
+		TextView section = (TextView) results.getAdapter().getView(1, null, results).findViewById(R.id.agfapdfactivity_searchdialog_listview_cell_category);
+		assertEquals("Results in Sport", section.getText().toString().trim());
+		assertEquals("the section is bold", 1, ((android.text.Spanned) section.getText()).getSpans(0, section.length(), android.text.style.StyleSpan.class).length);
 
 		results.performItemClick(results.getAdapter().getView(1, null, results), 1, 0);
 		viewer.settle();

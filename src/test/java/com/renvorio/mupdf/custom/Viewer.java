@@ -46,7 +46,7 @@ public class Viewer {
 
 	/** The page spec: sections News (pages 1, 2) and Sport (pages 3, 4). */
 	public static String spec() throws Exception {
-		JSONObject color = new JSONObject().put("red", 200).put("green", 0).put("blue", 0).put("alpha", "1");
+		JSONObject color = new JSONObject().put("red", 200).put("green", 0).put("blue", 0).put("alpha", "1.0");
 		JSONArray sections = new JSONArray();
 		String[][] names = { { "News", "1", "2" }, { "Sport", "3", "4" } };
 		for (String[] section : names) {

@@ -164,7 +164,7 @@ class ScrollableContentLayout extends ViewGroup {
         }
 
         // Only update the translation if something has changed
-        if (offsetX != getTranslationX()) {
+        if (offsetX - lastWidth != getTranslationX()) {
 
             if (activeView.isAd()) { // Active view is an ad
 

@@ -146,6 +146,8 @@ public final class SmartAdLayout extends FrameLayout {
                     contentLayout.scroll(event.getRawX() - startX);
                     break;
 
+                // A cancelled drag ends as a release does.
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     float velocity = 0.0f;
                     if (velocityTracker != null) {
@@ -174,6 +176,6 @@ public final class SmartAdLayout extends FrameLayout {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // The content is three panes wide, so it extends past this layout. Its translation decides
         // which pane shows.
-        contentLayout.layout(left, top, contentLayout.getMeasuredWidth(), bottom);
+        contentLayout.layout(0, 0, contentLayout.getMeasuredWidth(), bottom - top);
     }
 }

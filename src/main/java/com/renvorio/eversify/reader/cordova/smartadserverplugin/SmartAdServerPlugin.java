@@ -185,7 +185,11 @@ public class SmartAdServerPlugin extends CordovaPlugin {
                     reusableAds.put(leftAd.model.adId, leftAd);
                 }
                 if (rightAd != null) {
-                    reusableAds.put(rightAd.model.adId, rightAd);
+                    // Both sides may share an id; the left ad it replaces here is destroyed.
+                    final Ad replaced = reusableAds.put(rightAd.model.adId, rightAd);
+                    if (replaced != null) {
+                        replaced.destroy();
+                    }
                 }
                 leftAd = getAd(adsInfo.optJSONObject("leftAd"), reusableAds, callbackContext, adsInfo.optBoolean("showLeft", false), true);
                 rightAd = getAd(adsInfo.optJSONObject("rightAd"), reusableAds, callbackContext, adsInfo.optBoolean("showRight", false), false);
@@ -422,7 +426,10 @@ public class SmartAdServerPlugin extends CordovaPlugin {
                     // Ignore
                 }
                 nativeAdsLayout.adStatusChanged(this);
-                view.setProgressViewVisible(cordova.getActivity(), status == AdStatus.LOADING);
+                // An ad destroyed before its view was created has no progress view yet.
+                if (view != null) {
+                    view.setProgressViewVisible(cordova.getActivity(), status == AdStatus.LOADING);
+                }
             }
         }
 

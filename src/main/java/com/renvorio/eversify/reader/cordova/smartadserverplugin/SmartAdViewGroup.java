@@ -31,15 +31,16 @@ class SmartAdViewGroup extends AdViewGroup<SASBannerView> {
     @Override
     void setProgressViewVisible(Activity activity, boolean visible) {
         final int progressVisibility = visible ? View.VISIBLE : View.INVISIBLE;
-        // Posting to the UI thread only on a real change avoids redundant runnables.
-        if (progressVisibility != progressView.getVisibility()) {
-            activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
+        // The change is checked on the UI thread, against the visibility that earlier requests
+        // have already set.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (progressVisibility != progressView.getVisibility()) {
                     progressView.setVisibility(progressVisibility);
                 }
-            });
-        }
+            }
+        });
     }
 
     @Override

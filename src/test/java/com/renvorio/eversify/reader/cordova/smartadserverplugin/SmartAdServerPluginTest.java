@@ -143,6 +143,14 @@ public class SmartAdServerPluginTest {
 		assertTrue(messages(load).contains(STATUS_CHANGE + ":left:" + NOT_LOADED + ":-1"));
 		assertEquals(DONE + "::-1:-1", messages(load).get(messages(load).size() - 1));
 		assertEquals(1, content().getChildCount());
+
+		// disable before the ads' views are made on the UI thread
+		Reader.Callback early = new Reader.Callback(webView);
+		assertTrue(Reader.exec(plugin, "loadAds", loadBothAds(), early));
+		assertTrue(Reader.exec(plugin, "disable", "[]", new Reader.Callback(webView)));
+		idle();
+		assertTrue(messages(early).contains(STATUS_CHANGE + ":left:" + NOT_LOADED + ":-1"));
+		assertEquals(1, content().getChildCount());
 	}
 
 	private void swipe(float fromX, float toX) {
