@@ -94,7 +94,7 @@ class DownloadTask implements Runnable
 				return;
 			}
 
-			logger.d(new StringBuilder().append("Opening connection to URL ").append(url).toString());
+			logger.d("Opening connection to URL " + url);
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			if (UNIT_TEST_REQUEST_TIMEOUT > 0)
 				conn.setReadTimeout(UNIT_TEST_REQUEST_TIMEOUT);
@@ -154,7 +154,7 @@ class DownloadTask implements Runnable
 			try
 			{
 				statusCode = conn.getResponseCode();
-				logger.d(new StringBuilder().append("Response status code is ").append(statusCode).toString());
+				logger.d("Response status code is " + statusCode);
 			}
 			catch (NullPointerException npe)
 			{
@@ -280,8 +280,7 @@ class DownloadTask implements Runnable
 
 			if (redirectURL != null)
 			{
-				logger.d(new StringBuilder().append("Manually following redirect #").append(redirectCount).append(" to ")
-						.append(redirectURL).toString());
+				logger.d("Manually following redirect #" + redirectCount + " to " + redirectURL);
 				download(redirectURL);
 			}
 		}

@@ -73,27 +73,27 @@ public class EquinoxPlugin extends CordovaPlugin {
 		WindowManager w = activity.getWindowManager();
         Display d = w.getDefaultDisplay();
         d.getMetrics(metrics);
-		float xDesnsity = metrics.xdpi;
+		float xDensity = metrics.xdpi;
 		float yDensity = metrics.ydpi;
-		logger.d(String.format(Build.MODEL + " Display Properties: width=%d height=%d xdpi=%.2f ydpi=%.2f", metrics.widthPixels, metrics.heightPixels, xDesnsity, yDensity));
+		logger.d(String.format(Build.MODEL + " Display Properties: width=%d height=%d xdpi=%.2f ydpi=%.2f", metrics.widthPixels, metrics.heightPixels, xDensity, yDensity));
 		if (Build.MODEL.equals("MB860")) { // This is the Motorola Atrix
-			xDesnsity = 275.0f;
+			xDensity = 275.0f;
 			yDensity = 275.0f;
-    		logger.d("This is Motorola Atrix. Overriding resolution reported by device with " + xDesnsity);
+    		logger.d("This is Motorola Atrix. Overriding resolution reported by device with " + xDensity);
 		} else if (Build.MODEL.equals("A955") || Build.MODEL.equals("A956")) { // This is the Motorola DROID
-			xDesnsity = 265;
+			xDensity = 265;
 			yDensity = 265;
-    		logger.d("This is Motorola Droid 2. Overriding resolution reported by device with " + xDesnsity);
+    		logger.d("This is Motorola Droid 2. Overriding resolution reported by device with " + xDensity);
 		} else if (Build.MODEL.equals("SPH-L710")) {
-			if (xDesnsity < 250 || yDensity < 250) {
-				xDesnsity = 306;
+			if (xDensity < 250 || yDensity < 250) {
+				xDensity = 306;
 				yDensity = 306;
-				logger.d("Overriding wrong density reported by device with " + xDesnsity);
+				logger.d("Overriding wrong density reported by device with " + xDensity);
 			}
 		}
 		
-		double screenSize = getDiagonalScreenSize(metrics.widthPixels, xDesnsity, metrics.heightPixels, yDensity);
-		logger.d(String.format("Dialgonal display size is %.2f inches.", screenSize));
+		double screenSize = getDiagonalScreenSize(metrics.widthPixels, xDensity, metrics.heightPixels, yDensity);
+		logger.d(String.format("Diagonal display size is %.2f inches.", screenSize));
 		if (screenSize >= 8.5) {
 			deviceId = 2; // large tablet
 			logger.d("This device is a large tablet.");
@@ -281,10 +281,8 @@ public class EquinoxPlugin extends CordovaPlugin {
 			
 			FacebookDialog.ShareDialogBuilder builder = new FacebookDialog.ShareDialogBuilder(cordova.getActivity());
 			if (builder.canPresent()) {
-				FacebookDialog.ShareDialogBuilder builder2 = new FacebookDialog.ShareDialogBuilder(cordova.getActivity());
-
 				FacebookDialog shareDialog = 
-						builder2.
+						builder.
 						setName(title).
 						setDescription(desc).
 						setLink(hyperlink).

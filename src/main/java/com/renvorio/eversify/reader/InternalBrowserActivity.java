@@ -92,7 +92,7 @@ public class InternalBrowserActivity extends Activity {
 
         Log.v(TAG, "starting");
         if (getIntent().hasExtra("options")) {
-            options = (String) getIntent().getExtras().getString("options");
+            options = getIntent().getExtras().getString("options");
         }
 
         // face must be set before initView, which applies it to every text element styled from the
@@ -321,7 +321,7 @@ public class InternalBrowserActivity extends Activity {
         {
             // With no options the toolbar shadow is removed. An empty string or the text "null"
             // counts as no options.
-            View dropShadowView = (View) internalBrowserViewLayout.findViewById(R.id.dropShadow);
+            View dropShadowView = internalBrowserViewLayout.findViewById(R.id.dropShadow);
             internalBrowserViewLayout.removeView(dropShadowView);
         }
     else
@@ -366,8 +366,8 @@ public class InternalBrowserActivity extends Activity {
                     slideOutLeftMarginWidth = slideOutMap.getDouble("left_margin_width");
                     slideOutRightMarginWidth = slideOutMap.getDouble("right_margin_width");
 
-                    int leftMargin = dpToPx(new Double(slideOutLeftMarginWidth).intValue(), local, context);
-                    int rightMargin = dpToPx(new Double(slideOutRightMarginWidth).intValue(), local, context);
+                    int leftMargin = dpToPx(slideOutLeftMarginWidth.intValue(), local, context);
+                    int rightMargin = dpToPx(slideOutRightMarginWidth.intValue(), local, context);
 
                     setWebViewLeftRightMargins(leftMargin, rightMargin);
                     setToolbarLeftRightPadding(leftMargin, rightMargin);
@@ -729,7 +729,7 @@ public class InternalBrowserActivity extends Activity {
                 // color, height and bottom_shadow_enabled are all required in "toolbar". When the
                 // shadow is off, the view is removed from the layout, not just hidden.
                 Boolean bottomShadow = dict.getBoolean("bottom_shadow_enabled");
-                View dropShadowView = (View) internalBrowserViewLayout.findViewById(R.id.dropShadow);
+                View dropShadowView = internalBrowserViewLayout.findViewById(R.id.dropShadow);
                 if (bottomShadow)
                     dropShadowView.setVisibility(View.VISIBLE);
                 else {

@@ -124,7 +124,7 @@ public class SettingsDialog extends DialogFragment implements android.view.View.
 		}
 		else
 		{
-			View userAccountBox = (View)v.findViewById(R.id.user_account_box);
+			View userAccountBox = v.findViewById(R.id.user_account_box);
 			((ViewGroup)userAccountBox.getParent()).removeView(userAccountBox);
 		}
 

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start job: Android makes the Application, then the launcher activity loads the launch page
+ * The start: Android makes the Application, then the launcher activity loads the launch page
  * inside the ad layout and registers the plugins. Run alone, it is the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,8 +47,8 @@ public class ChildBrowserLayout {
 	
 	@SuppressLint("SetJavaScriptEnabled")
 	@SuppressWarnings("deprecation")
-	public ChildBrowserLayout(Activity _activity, LayoutInflater inflater) {
-		activityRef = _activity;
+	public ChildBrowserLayout(Activity activity, LayoutInflater inflater) {
+		activityRef = activity;
 		
 		LinearLayout childBrowserLayout = (LinearLayout)inflater.inflate(R.layout.childbrowser, null);
 		childWebView = (WebView)childBrowserLayout.findViewById(R.id.childbrowser_webview);
@@ -63,8 +63,8 @@ public class ChildBrowserLayout {
 		WebViewClient webViewClient = new WebViewClient(){
 			// Disqus login completion pages are not shown; the browser steps back instead
 			public boolean shouldOverrideUrlLoading (WebView view, String url) {
-	            for (String whitelistSubstringVal : disqusLoginLinks) {
-	                if (url.contains(whitelistSubstringVal)) {
+	            for (String disqusLoginLink : disqusLoginLinks) {
+	                if (url.contains(disqusLoginLink)) {
 	                    // Returning true cancels the load, and goBack leaves the view on the
 	                    // previous page instead.
 	                    childWebView.goBack();
@@ -101,7 +101,7 @@ public class ChildBrowserLayout {
 		addWebviewSettings();
 		
 
-		dialog = new Dialog(_activity);
+		dialog = new Dialog(activity);
 		
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 

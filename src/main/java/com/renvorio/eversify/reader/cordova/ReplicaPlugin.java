@@ -160,7 +160,7 @@ public class ReplicaPlugin extends CordovaPlugin {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			synchronized (this) {
 				mAgfaBitmapServiceBound = false;
 			}
