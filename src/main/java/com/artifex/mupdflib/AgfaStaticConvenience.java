@@ -112,7 +112,7 @@ public class AgfaStaticConvenience {
 		    			imageView.setScaleType(ImageView.ScaleType.MATRIX);
 		    		
 		 float mDy = (viewHeight - mShownHeight)/2;
-		 float mDx = isOddPdf ? (float) 0 : viewWidth - mShownWidth;
+		 float mDx = isOddPdf ? 0f : viewWidth - mShownWidth;
 	        
 	        
 		final Matrix matrix = new Matrix();
@@ -158,7 +158,7 @@ public class AgfaStaticConvenience {
 		    			imageView.setScaleType(ImageView.ScaleType.MATRIX);
 		    		
 		 float mDy = (viewHeight - mShownHeight)/2;
-		 float mDx = isOddPdf ? (float) 0 : viewWidth - mShownWidth;
+		 float mDx = isOddPdf ? 0f : viewWidth - mShownWidth;
 	        
 	        
 		matrix = new Matrix();
@@ -179,7 +179,7 @@ public class AgfaStaticConvenience {
 		if (isCurrentPageLandscape) {
 			
 			if (MuPDFActivity.isZoomCustomized) {
-				returnThis = (float) MuPDFActivity.maxLandscapeZoom;
+				returnThis = MuPDFActivity.maxLandscapeZoom;
 			} else {
 				returnThis = AgfaPDFPageViewerTweaked.MAX_SCALE_DEFAULT;
 			}
@@ -187,7 +187,7 @@ public class AgfaStaticConvenience {
 		} else {
 			
 			if (MuPDFActivity.isZoomCustomized) {
-				returnThis = (float) MuPDFActivity.maxPortraitZoom;
+				returnThis = MuPDFActivity.maxPortraitZoom;
 			} else {
 				returnThis = AgfaPDFPageViewerTweaked.MAX_SCALE_DEFAULT;
 			}
@@ -310,8 +310,8 @@ public class AgfaStaticConvenience {
         PointF mupdfPointCoordinates = new PointF();
         // For a 500-wide bitmap fitted to 1000 and a 600-wide page, bitmap x 100 becomes 200, then
         // 200 * 600 / 1000 = 120.
-        mupdfPointCoordinates.x = ((float)currentPageSize.x / (float)imageWidth) * touchPointInViewSpace[0];
-        mupdfPointCoordinates.y = ((float)currentPageSize.y / (float)imageHeight) * touchPointInViewSpace[1];
+        mupdfPointCoordinates.x = (currentPageSize.x / imageWidth) * touchPointInViewSpace[0];
+        mupdfPointCoordinates.y = (currentPageSize.y / imageHeight) * touchPointInViewSpace[1];
         
         returnThis = mupdfPointCoordinates;
 		

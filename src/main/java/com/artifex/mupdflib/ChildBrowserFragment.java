@@ -55,9 +55,9 @@ public class ChildBrowserFragment extends Fragment {
 		super();
 	}
 	
-	public ChildBrowserFragment(String edcPlusPlusHTMLUrl0) {
+	public ChildBrowserFragment(String edcPlusPlusHTMLUrl) {
 		super();
-		this.edcPlusPlusHTMLUrl = edcPlusPlusHTMLUrl0;
+		this.edcPlusPlusHTMLUrl = edcPlusPlusHTMLUrl;
 		this.isEDCPlusPlus = true;
 	}
 
@@ -304,13 +304,13 @@ public class ChildBrowserFragment extends Fragment {
 		
 		MuPDFActivity act = ((MuPDFActivity)getActivity());
 		float w = act.mParentWidth;
-		float h0 = act.mParentHeight;
+		float h = act.mParentHeight;
 		float pw = parentLayout.getWidth();
 		float ph = parentLayout.getHeight();
 		// Scales the layout up to the host's parent size. For example, parent 1000 with layout 750
 		// gives 1.333. Needs a laid-out view with non-zero width and height.
 		float sx = w / pw;
-		float sy = h0 / ph;
+		float sy = h / ph;
     	
     	parentLayout.animate().scaleX(sx);
     	parentLayout.animate().scaleY(sy);
@@ -413,11 +413,11 @@ public class ChildBrowserFragment extends Fragment {
         stopLoadingBtn.setVisibility(View.GONE);
 	}
 	
-	public void showWithEDCPlusPlusURL(final String edcPlusPlusHTMLUrl0) {
+	public void showWithEDCPlusPlusURL(final String htmlUrl) {
 		// WebView calls must run on the UI thread, so this method may be called from any thread.
 		activityRef.runOnUiThread(new Runnable() {
 			public void run() {
-				childWebView.loadUrl(edcPlusPlusHTMLUrl0);
+				childWebView.loadUrl(htmlUrl);
 			}
 		});
 	}

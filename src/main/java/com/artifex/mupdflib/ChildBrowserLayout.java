@@ -168,7 +168,7 @@ public class ChildBrowserLayout
 			// set.
 			childWebView.setWebViewClient(new WebViewClient());
 		} else {
-			WebViewClient chromeClient1 = new WebViewClient() {
+			WebViewClient webViewClient = new WebViewClient() {
 				// Returning false keeps every link inside this WebView instead of handing it to
 				// another app.
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -180,7 +180,7 @@ public class ChildBrowserLayout
 
 				}
 			};
-			childWebView.setWebViewClient(chromeClient1);
+			childWebView.setWebViewClient(webViewClient);
 		}
 		childWebView.setWebChromeClient(chromeClient);
 
@@ -351,7 +351,7 @@ public class ChildBrowserLayout
 	 * @param localHTMLFileForEDCPlusPlus
 	 *            the url of the local EDC++ file.
 	 */
-	public void showWithEDCPluPlusURL(final String localHTMLFileForEDCPlusPlus) {
+	public void showWithEDCPlusPlusURL(final String localHTMLFileForEDCPlusPlus) {
 		activityRef.runOnUiThread(new Runnable() {
 			public void run() {
 				childWebView.setBackgroundColor(Color.TRANSPARENT);

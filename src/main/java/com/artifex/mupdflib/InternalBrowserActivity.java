@@ -617,7 +617,7 @@ public class InternalBrowserActivity extends Activity {
 				// view is removed from the layout, not just hidden.
 				Boolean bottomShadowEnabled = tool.getBoolean("bottom_shadow_enabled");
 
-				View dropShadow = (View) internalBrowserViewLayout.findViewById(R.id.dropShadow);
+				View dropShadow = internalBrowserViewLayout.findViewById(R.id.dropShadow);
 
 				if (bottomShadowEnabled == true) {
 					dropShadow.setVisibility(View.VISIBLE);
@@ -635,7 +635,7 @@ public class InternalBrowserActivity extends Activity {
 		}
         else {
 			// Without options, the drop shadow is always removed.
-			View dropShadow = (View) internalBrowserViewLayout.findViewById(R.id.dropShadow);
+			View dropShadow = internalBrowserViewLayout.findViewById(R.id.dropShadow);
 			internalBrowserViewLayout.removeView(dropShadow);
 		}
 

@@ -11,15 +11,15 @@ public class StorageUtils {
 
 	/** The folder name under the app's files folder. */
 	public static File getFilesSubDirectory(Context context, String name) {
-		return made(new File(context.getFilesDir(), name));
+		return makeDirs(new File(context.getFilesDir(), name));
 	}
 
 	/** The folder named after the last part of name under the app's cache folder. */
 	public static File getCacheSubDirectory(Context context, String name) {
-		return made(new File(context.getCacheDir(), new File(name).getName()));
+		return makeDirs(new File(context.getCacheDir(), new File(name).getName()));
 	}
 
-	private static File made(File dir) {
+	private static File makeDirs(File dir) {
 		dir.mkdirs();
 		return dir;
 	}

@@ -122,7 +122,7 @@ import android.widget.ArrayAdapter;
 public class AgfaPDFActivity extends Activity 
 {
 
-	static boolean isPinchZomHighlight = false;
+	static boolean isPinchZoomHighlight = false;
 	public static boolean isComeFromChildFragment = false;
 	public static int mySelectedPageNum = 0;
 
@@ -138,7 +138,7 @@ public class AgfaPDFActivity extends Activity
 	public static boolean isDropDownCustomized = false;
 	public static float density;
 	public static int densityDpi;
-	public static int heightAcutal = 0;
+	public static int heightActual = 0;
 	
 	public int mParentWidth;
 	public int mParentHeight;
@@ -165,7 +165,7 @@ public class AgfaPDFActivity extends Activity
 
 	static final String TAG="AgfaPDFActivity";
 
-	static boolean isCallingFrom2=false;
+	static boolean isCallingFromTOC=false;
 	static int callingTime=0;
 
 	// Identifies which control triggered notifyIndexChanged: the page viewer, the picker, the TOC
@@ -191,8 +191,8 @@ public class AgfaPDFActivity extends Activity
 	//***Article Deep link static webview****//
 	private boolean childBrowserIsOpenForArticleLinkHandler = false;
 	// Records whether the child browser opened for an article deep link is currently showing.
-	public void setChildBrowserForArticleLinkHandler(boolean _ena) {
-		childBrowserIsOpenForArticleLinkHandler = _ena;
+	public void setChildBrowserForArticleLinkHandler(boolean isOpen) {
+		childBrowserIsOpenForArticleLinkHandler = isOpen;
 	}
 
 	public boolean getChildBrowserForArticleLinkHandler() {
@@ -220,7 +220,7 @@ public class AgfaPDFActivity extends Activity
 
 	ProgressDialog mProgressDialog = null;
 
-	public boolean reloadbmWebView = false, reloadConformationWebView = false, reloadCompanyInfonWebView = false;
+	public boolean reloadbmWebView = false, reloadConfirmationWebView = false, reloadCompanyInfoWebView = false;
 	public boolean reloadSearch = false;
 
 	Dialog webViewDialog, infoWebViewDialog;
@@ -228,7 +228,7 @@ public class AgfaPDFActivity extends Activity
 	Menu hideMenu;
 	boolean actionbarNohide = true;
 	boolean removeStartupProgressDialog = false;
-	boolean groupToogle = false;
+	boolean groupToggle = false;
 	public boolean hideButtons = false;
 	boolean isSoftInputKeyboardOn = false;
 	public boolean isLandscape = false;
@@ -259,7 +259,7 @@ public class AgfaPDFActivity extends Activity
 	public TextView homeBtnTextView;
 	public Drawable homeIcon; 
 	public Drawable backIcon;
-	public Drawable searchbaclIcon;
+	public Drawable searchBackIcon;
 
 	AlertDialog dialog;
 	public Menu menuContainer;
@@ -350,7 +350,7 @@ public class AgfaPDFActivity extends Activity
 		/** 3 Types Of Icons Used Throughout The Activity. **/
 		homeIcon = getResources().getDrawable(R.drawable.home);
 		backIcon = getResources().getDrawable(R.drawable.icon_back);
-		searchbaclIcon = getResources().getDrawable(R.drawable.icon_back);
+		searchBackIcon = getResources().getDrawable(R.drawable.icon_back);
 
 		// Only a fresh start reads the kiosk page. After recreation the index is restored from the
 		// bundle further down instead.
@@ -465,7 +465,7 @@ public class AgfaPDFActivity extends Activity
 				// The list position is stored statically before branching, so it is recorded for
 				// header rows as well as TOC entries.
 				mySelectedPageNum = position;
-				isCallingFrom2 = true;
+				isCallingFromTOC = true;
 				
 				// HeaderViewListAdapter reports id -1 for header and footer rows, so this branch
 				// handles the extra row rather than a TOC entry. Tapping it hides the bookmark web
@@ -489,7 +489,7 @@ public class AgfaPDFActivity extends Activity
 					// The page number is read from the cell's tag, not its visible text.
 					// Integer.parseInt throws NumberFormatException if what is left is not purely
 					// numeric.
-					String pageNum = (String) ((TextView)v.findViewById(R.id.tocadapter_listview_cell_page_num)).getTag().toString();
+					String pageNum = v.findViewById(R.id.tocadapter_listview_cell_page_num).getTag().toString();
 
 					//The tag may carry a section name after an em dash; keep only the page number.
 					int indexOf = pageNum.indexOf(" \u2014");
@@ -577,7 +577,7 @@ public class AgfaPDFActivity extends Activity
 			// search-back state.
 			if (reloadSearch) {
 				homeBtnTextView.setText("+");
-				btn_home_back.setTag(searchbaclIcon);
+				btn_home_back.setTag(searchBackIcon);
 			}
 
 		}
@@ -670,8 +670,8 @@ public class AgfaPDFActivity extends Activity
 		
 		// The web page gets the directory above "editions". For "/x/files/editions/e1" that is
 		// "/x/files/".
-		int files = thumbnailDir.indexOf("editions");
-		String filesLocation = thumbnailDir.substring(0, files);
+		int editionsIndex = thumbnailDir.indexOf("editions");
+		String filesLocation = thumbnailDir.substring(0, editionsIndex);
 		
 		// Keeping "/" unencoded leaves the paths readable to the page. editionKey is encoded in
 		// full.
@@ -910,10 +910,10 @@ public class AgfaPDFActivity extends Activity
 								// later matching rows are skipped once its first row is added.
 								if(pageNumAdded != i)
 								{
-									String string1= c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
-									SearchAdapterWordEntry searhAdapterWordEntry = new SearchAdapterWordEntry(i, pageDisplay, text, string1);
+									String suggestionText= c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
+									SearchAdapterWordEntry searchAdapterWordEntry = new SearchAdapterWordEntry(i, pageDisplay, text, suggestionText);
 									
-									entries.add(searhAdapterWordEntry);
+									entries.add(searchAdapterWordEntry);
 									pageNumAdded = i;
 								}
 							}
@@ -956,8 +956,8 @@ public class AgfaPDFActivity extends Activity
 						}
 						
 						// Update SearchAdapter with text found
-						ArrayList<SearchAdapterWordEntry> entries0 = updateSearchAdapterAndUpdateSQLiteFromMuPDF(textLines, i, pageDisplay);
-						entries.addAll(entries0);
+						ArrayList<SearchAdapterWordEntry> pageEntries = updateSearchAdapterAndUpdateSQLiteFromMuPDF(textLines, i, pageDisplay);
+						entries.addAll(pageEntries);
 						
 						if(isCancelled())
 							return null;
@@ -1207,9 +1207,9 @@ public class AgfaPDFActivity extends Activity
 	    return string;
 	}
 	
-	public ListAdapter createSearchAdapter(ArrayList<SearchAdapterWordEntry> entries0)
+	public ListAdapter createSearchAdapter(ArrayList<SearchAdapterWordEntry> entries)
 	{
-		return new SearchDialogAdapter(this, 0, entries0);
+		return new SearchDialogAdapter(this, 0, entries);
 	}
 
 	
@@ -1245,7 +1245,7 @@ public class AgfaPDFActivity extends Activity
 		{
 			if (isBookMarked(editionKey, mPageNum))
 			{
-					toogleBookMark(editionKey, mPageNum);
+					toggleBookMark(editionKey, mPageNum);
 			}
 			if ((bmWebView != null) && (bmWebView.getVisibility() == WebView.VISIBLE))
 			{
@@ -1256,7 +1256,7 @@ public class AgfaPDFActivity extends Activity
 			hideMenuItems(hideMenu, true);
 			readBookMarkJson();
 		}
-		else if (btn_home_back.getTag() == searchbaclIcon)
+		else if (btn_home_back.getTag() == searchBackIcon)
 		{
 			closeSearchResults();
 			if (isBookMarks())
@@ -1333,10 +1333,10 @@ public class AgfaPDFActivity extends Activity
     	}
     }
 	
-	public void createSerachbar()
+	public void createSearchbar()
 	{
 		btn_home_back = (ImageButton)findViewById(R.id.btn_home_back);
-		btn_home_back.setTag(searchbaclIcon);
+		btn_home_back.setTag(searchBackIcon);
 		homeBtnTextView.setText("+");
 		hideMenuItems(hideMenu, false);
 	
@@ -1447,9 +1447,9 @@ public class AgfaPDFActivity extends Activity
              @Override
              public boolean onQueryTextSubmit(String query)
              {
-            	 isPinchZomHighlight = false;
+            	 isPinchZoomHighlight = false;
 				 hideButtons = true;
-				 createSerachbar();
+				 createSearchbar();
 				 searchView.clearFocus();
                if (searchDialogFragment != null)
                { 
@@ -1633,16 +1633,16 @@ public class AgfaPDFActivity extends Activity
 		return true;
 	}
 	
-	public void toogleBookMarkLandScape(boolean leftPage)
+	public void toggleBookMarkLandScape(boolean leftPage)
 	{
-		groupToogle = false;
+		groupToggle = false;
 		if (leftPage == true)
 		{
-			toogleBookMark(editionKey, mPageNum);
+			toggleBookMark(editionKey, mPageNum);
 		}
 		else
 		{
-			toogleBookMark(editionKey, mPageNum+1);
+			toggleBookMark(editionKey, mPageNum+1);
 		}
 	}
 	
@@ -1660,7 +1660,7 @@ public class AgfaPDFActivity extends Activity
 	 * @param editionKey
 	 * @param pageNum
 	 */
-	public void toogleBookMark(String editionKey, int pageNum)
+	public void toggleBookMark(String editionKey, int pageNum)
 	{
 		// def. parameter is 1
 		if (pageNum != 1)
@@ -1698,8 +1698,8 @@ public class AgfaPDFActivity extends Activity
 		 /**
 		  * Create webview within new dialog.
 		  */
-	 		int files = thumbnailDir.indexOf("editions");
-	 		String filesLocation = thumbnailDir.substring(0, files);
+	 		int editionsIndex = thumbnailDir.indexOf("editions");
+	 		String filesLocation = thumbnailDir.substring(0, editionsIndex);
 		 
 		 //Use two different layouts for smartphone and tablet
 		 WebView webView;
@@ -2030,7 +2030,7 @@ public class AgfaPDFActivity extends Activity
     		mPagesMap.put(pageId, newPage);
     		mEditionPageMap.put(editionId, updatePages);
     	}
-    	toogleBookMark(editionId, pageNumber);
+    	toggleBookMark(editionId, pageNumber);
     }
     	
     void deleteAllBookMark(String editionId)
@@ -2040,7 +2040,7 @@ public class AgfaPDFActivity extends Activity
     		for(Page page: updatePages) {
     			String pageId = editionId + String.valueOf(page.getPage());
         		mPagesMap.remove(pageId);
-        		toogleBookMark(editionId, page.getPage());
+        		toggleBookMark(editionId, page.getPage());
         	}
     	}
 		mEditionPageMap.remove(editionId);
@@ -2062,7 +2062,7 @@ public class AgfaPDFActivity extends Activity
     		}
     		mPagesMap.remove(pageId);
         	mEditionPageMap.put(editionId, updatePages);
-        	toogleBookMark(editionId, pageNumber);
+        	toggleBookMark(editionId, pageNumber);
     	}		
     }
     
@@ -2592,10 +2592,10 @@ public class AgfaPDFActivity extends Activity
 
 
 
-	// Slides `simon` in if it is INVISIBLE on entry, otherwise out, over 650 ms. `dolly`, if
-	// given, moves along with it. Visibility is read before `simon` is forced VISIBLE so the
+	// Slides the panel in if it is INVISIBLE on entry, otherwise out, over 650 ms. The rider, if
+	// given, moves along with it. Visibility is read before the panel is forced VISIBLE so the
 	// direction is known.
-	void slideUpDownFromToBottom(final View simon, final View dolly, final boolean canClose) {
+	void slideUpDownFromToBottom(final View panel, final View rider, final boolean canClose) {
 
 		// Snapshot taken before the animation starts, because the field can change before
 		// onAnimationEnd runs.
@@ -2603,16 +2603,16 @@ public class AgfaPDFActivity extends Activity
 
 		LinearInterpolator linearInterpolator = new LinearInterpolator();
 
-		simon.clearAnimation();
+		panel.clearAnimation();
 
 		int sY = 0;
 		int dY = 0;
 
 		final int heightLayoutParams;
 
-		int tocHeight = simon.getHeight();
+		int tocHeight = panel.getHeight();
 
-		if (mAgfaPDFPagePickerTweaked == simon) {
+		if (mAgfaPDFPagePickerTweaked == panel) {
 			heightLayoutParams=mThumbnailHeight;
 		} else {
 			Display display = getWindowManager().getDefaultDisplay();
@@ -2625,21 +2625,21 @@ public class AgfaPDFActivity extends Activity
 			// One-shot trim. For example, display 800, action bar 56 and TOC 780: since 780 > 744,
 			// the height becomes 724 and needAdjust is cleared.
 			if (needAdjust && (tocHeight > (display.getHeight() - heightActionbar))) {
-				heightLayoutParams = simon.getHeight()- heightActionbar;
+				heightLayoutParams = panel.getHeight()- heightActionbar;
 				needAdjust = false;
 			} else {
-				heightLayoutParams = simon.getHeight();
+				heightLayoutParams = panel.getHeight();
 			}
 		}
 
-		final int visibility = simon.getVisibility();
-		simon.setVisibility(View.VISIBLE);
+		final int visibility = panel.getVisibility();
+		panel.setVisibility(View.VISIBLE);
 
-		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) simon.getLayoutParams();
+		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) panel.getLayoutParams();
 		lp.height = heightLayoutParams;
 		lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
-		simon.setLayoutParams(lp);
+		panel.setLayoutParams(lp);
 
 		// Sliding in runs from an offset of the full height down to 0. Sliding out runs from 0 to
 		// the full height, off the bottom.
@@ -2650,14 +2650,14 @@ public class AgfaPDFActivity extends Activity
 		}
 		TranslateAnimation slide = new TranslateAnimation(0.0f, 0.0f, sY, dY);
 		slide.setInterpolator(linearInterpolator);
-		slide.initialize(simon.getWidth(), simon.getHeight(), root.getWidth(), root.getHeight());
+		slide.initialize(panel.getWidth(), panel.getHeight(), root.getWidth(), root.getHeight());
 		slide.setDuration(650);
 
 
 
 
 		// height applied once the slide-in has finished
-		final int finalHeight = heightAcutal != 0 ? heightAcutal : heightLayoutParams;
+		final int finalHeight = heightActual != 0 ? heightActual : heightLayoutParams;
 		Animation.AnimationListener animationListener = new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -2672,31 +2672,31 @@ public class AgfaPDFActivity extends Activity
 			public void onAnimationEnd(Animation animation) {
 				animation.setAnimationListener(null);
 				if (View.INVISIBLE == visibility) {
-					simon.setVisibility(View.VISIBLE);
-					if (simon == mAgfaPDFPagePickerTweaked) {
+					panel.setVisibility(View.VISIBLE);
+					if (panel == mAgfaPDFPagePickerTweaked) {
 						RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 								ViewGroup.LayoutParams.WRAP_CONTENT, finalHeight);
 						lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
 
-						simon.setLayoutParams(lp);
-					} else if (simon == tableOfContentsLL) {
+						panel.setLayoutParams(lp);
+					} else if (panel == tableOfContentsLL) {
 						RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 								ViewGroup.LayoutParams.WRAP_CONTENT, finalHeight);
 						lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
 						lp.addRule(RelativeLayout.LEFT_OF, centeredDummyView.getId());
-						simon.setLayoutParams(lp);
+						panel.setLayoutParams(lp);
 					}
 
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						getActionBar().show();
 					}
 				} else {
-					simon.setVisibility(View.INVISIBLE);
+					panel.setVisibility(View.INVISIBLE);
 
 					if(!shutoffButtonFadeOut){
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-							if (simon == mAgfaPDFPagePickerTweaked) {
-								if (dolly == null) {
+							if (panel == mAgfaPDFPagePickerTweaked) {
+								if (rider == null) {
 									buttonControlsFadeOutIfNeeded(true, false);
 								} else {
 									buttonControlsFadeOutIfNeeded(true, false, true, false);
@@ -2708,8 +2708,8 @@ public class AgfaPDFActivity extends Activity
 
 							// Before Lollipop, a picker that slides out returns here. The
 							// setInvisibilityToButtons handling below is skipped.
-							if (simon == mAgfaPDFPagePickerTweaked) {
-								if (dolly == null) {
+							if (panel == mAgfaPDFPagePickerTweaked) {
+								if (rider == null) {
 									buttonControlsFadeOutIfNeeded(true, false);
 								} else {
 									buttonControlsFadeOutIfNeeded(true, true, true, false);
@@ -2742,7 +2742,7 @@ public class AgfaPDFActivity extends Activity
 					}
 				} else {
 					if(!shutoffButtonFadeOut){
-						if (dolly == null) {
+						if (rider == null) {
 							buttonControlsFadeOutIfNeeded(false, false);
 						} else {
 							buttonControlsFadeOutIfNeeded(true, false, false, false);
@@ -2755,21 +2755,21 @@ public class AgfaPDFActivity extends Activity
 		};
 		slide.setAnimationListener(animationListener);
 
-		// When sliding in, `dolly` moves from 0 up by the panel height so it rides on top of it.
-		// When sliding out, it reuses the 0-to-height offsets of `simon`.
-		if (dolly != null) {
+		// When sliding in, the rider moves from 0 up by the panel height so it rides on top of it.
+		// When sliding out, it reuses the 0-to-height offsets of the panel.
+		if (rider != null) {
 			if (View.INVISIBLE == visibility) {
 				sY = 0;
 				dY = -heightLayoutParams;
 			}
 			TranslateAnimation right = new TranslateAnimation(0.0f, 0.0f, sY, dY);
 			right.setInterpolator(linearInterpolator);
-			right.initialize(dolly.getWidth(), dolly.getHeight(), root.getWidth(),root.getHeight());
+			right.initialize(rider.getWidth(), rider.getHeight(), root.getWidth(),root.getHeight());
 			right.setDuration(650);
-			// Keeps `dolly` at its end offset until onAnimationEnd replaces its layout params.
+			// Keeps the rider at its end offset until onAnimationEnd replaces its layout params.
 			right.setFillAfter(true);
-			dolly.clearAnimation();
-			dolly.setVisibility(View.INVISIBLE);
+			rider.clearAnimation();
+			rider.setVisibility(View.INVISIBLE);
 
 
 
@@ -2784,25 +2784,25 @@ public class AgfaPDFActivity extends Activity
 				@Override
 				public void onAnimationEnd(Animation animation) {
 					animation.setAnimationListener(null);
-					dolly.setVisibility(View.VISIBLE);
-					dolly.clearAnimation();
-					// After sliding in, `dolly` is anchored above `simon`. After sliding out, it
+					rider.setVisibility(View.VISIBLE);
+					rider.clearAnimation();
+					// After sliding in, the rider is anchored above the panel. After sliding out, it
 					// returns to the parent bottom.
 					if (View.INVISIBLE == visibility) {
 						RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 								ViewGroup.LayoutParams.WRAP_CONTENT,
 								ViewGroup.LayoutParams.WRAP_CONTENT);
-						lp.addRule(RelativeLayout.ABOVE, simon.getId());
+						lp.addRule(RelativeLayout.ABOVE, panel.getId());
 						lp.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
 
-						dolly.setLayoutParams(lp);
+						rider.setLayoutParams(lp);
 					} else {
 						RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 								ViewGroup.LayoutParams.WRAP_CONTENT,
 								ViewGroup.LayoutParams.WRAP_CONTENT);
 						lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
 						lp.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
-						dolly.setLayoutParams(lp);
+						rider.setLayoutParams(lp);
 					}
 
 					if(setInvisibilityToButtons){		
@@ -2827,9 +2827,9 @@ public class AgfaPDFActivity extends Activity
 				}
 			};
 			right.setAnimationListener(animationListenerRight);
-			dolly.setAnimation(right);
+			rider.setAnimation(right);
 		}
-		simon.setAnimation(slide);
+		panel.setAnimation(slide);
 
 
 	}
@@ -3002,7 +3002,7 @@ public class AgfaPDFActivity extends Activity
 		if(!mEditionPageMap.isEmpty()){
 			writeBookMarkJson();
 		}	
-		heightAcutal = 0;
+		heightActual = 0;
 		// The service is bound only once the document has opened.
 		if (core != null)
 			this.unbindService(mConnection);
@@ -3404,7 +3404,7 @@ public class AgfaPDFActivity extends Activity
 			try 
 				{
 				JSONObject		jObjEntry	= (JSONObject) pdfSections.get(i);
-				String sectionName		= (String) jObjEntry.getString("name");
+				String sectionName		= jObjEntry.getString("name");
 
 				// The map keys are strings, so the TreeMap orders them lexically ("10" before
 				// "2"). Lookups must use the same string form as "displayOrder".
@@ -3683,10 +3683,10 @@ public class AgfaPDFActivity extends Activity
 			
 			hideButtons  = savedInstanceState.getBoolean("hideButtons",false);
 
-			reloadConformationWebView = savedInstanceState.getBoolean("reloadConfirmationWv",false);
+			reloadConfirmationWebView = savedInstanceState.getBoolean("reloadConfirmationWv",false);
 			thumbnailDir = savedInstanceState.getString("thumbnailDir");
 
-			reloadCompanyInfonWebView = savedInstanceState.getBoolean("reloadInformationWv",false);
+			reloadCompanyInfoWebView = savedInstanceState.getBoolean("reloadInformationWv",false);
 			companyInfo = savedInstanceState.getString("companyInfo");
 			dialogheader = savedInstanceState.getString("dialogheader");
 			dialogcontent = savedInstanceState.getString("dialogcontent");
@@ -3729,7 +3729,7 @@ public class AgfaPDFActivity extends Activity
 						LayoutInflater inflater = LayoutInflater.from(this);
 						mLazyChildBrowserLayoutEDCPlusPlus = new ChildBrowserLayout(this, inflater, true);//EDC++ viewer mode
 						}
-					mLazyChildBrowserLayoutEDCPlusPlus.showWithEDCPluPlusURL(edcFile);	
+					mLazyChildBrowserLayoutEDCPlusPlus.showWithEDCPlusPlusURL(edcFile);	
 					}
 
 				//Deprecated search text
@@ -3900,26 +3900,26 @@ public class AgfaPDFActivity extends Activity
 		mPageNum = indexTo + 1;
 		// To Show bookmark image on page view to change the bookmark image
 		// according to selected page
-		toogleBookMark(editionKey, mPageNum);
+		toggleBookMark(editionKey, mPageNum);
 		// Each reload flag is consumed once, so a pending dialog or list is rebuilt only on the
 		// next picker change.
 		if (reloadbmWebView) {
 			launchBookMarklistWebView();
 			reloadbmWebView = false;
 		}
-		if (reloadConformationWebView) {
+		if (reloadConfirmationWebView) {
 			showWebviewInDialog();
-			reloadConformationWebView = false;
+			reloadConfirmationWebView = false;
 		}
-		if (reloadCompanyInfonWebView) {
+		if (reloadCompanyInfoWebView) {
 			showImprintDialog(dialogheader, dialogcontent);
-			reloadCompanyInfonWebView = false;
+			reloadCompanyInfoWebView = false;
 		}
 
 		// To Open group on initial load landscape mode
-		if (mPageNum != 1 && isLandscape && groupToogle == true) {
+		if (mPageNum != 1 && isLandscape && groupToggle == true) {
 			toggleGroup(mPageNum);
-			groupToogle = false;
+			groupToggle = false;
 		}
 
 	}
@@ -3932,11 +3932,11 @@ public class AgfaPDFActivity extends Activity
 				mySelectedPageNum = mTOCPos;
 			tableOfContents.invalidateViews();
 		}
-		// After a call with isCallingFrom2 set, callingTime ends at 1, so the next TOC update does
+		// After a call with isCallingFromTOC set, callingTime ends at 1, so the next TOC update does
 		// not change mySelectedPageNum; that call then resets callingTime to 0.
-		if (isCallingFrom2) {
+		if (isCallingFromTOC) {
 			callingTime = 0;
-			isCallingFrom2 = false;
+			isCallingFromTOC = false;
 			callingTime++;
 		} else {
 			callingTime = 0;
@@ -4090,13 +4090,13 @@ public class AgfaPDFActivity extends Activity
 		return myUrl;
 	}
 
-	public void invokeChildBrowserForEDCPlusPlusLink(String edcFileName0) {
+	public void invokeChildBrowserForEDCPlusPlusLink(String requestedFileName) {
 		Log.v("AgfaPDFActivity", "buttonControlsHide invokeChildBrowserForEDCPlusPlusLink");
 		// Only the file name is compared; the first matching file wins, and no match does nothing.
 		for (String absolutePath : edcPlusPlusHTMLFiles) {
 			int lastIndexOf = absolutePath.lastIndexOf("/");
 			String edcFileName = absolutePath.substring(lastIndexOf + 1);
-			if (!edcFileName.equals(edcFileName0))
+			if (!edcFileName.equals(requestedFileName))
 				continue;
 			String realPath = buildIndexHtmlUrl(absolutePath);
 			String absolutePathFormat = "file://" + realPath;
@@ -4115,10 +4115,10 @@ public class AgfaPDFActivity extends Activity
 				// The fragment is created once under this tag, retained, and later shown with a
 				// new URL.
 				if (fragment == null) {
-					ChildBrowserFragment fragment1 = new ChildBrowserFragment(
+					ChildBrowserFragment newFragment = new ChildBrowserFragment(
 							absolutePathFormat);
-					fragment1.setRetainInstance(true);
-					ft.add(R.id.fragment_layout, fragment1,
+					newFragment.setRetainInstance(true);
+					ft.add(R.id.fragment_layout, newFragment,
 							"ChildBrowserFragment_edcPlusPlus");
 				} else {
 					fragment.showWithEDCPlusPlusURL(absolutePathFormat);
@@ -4134,7 +4134,7 @@ public class AgfaPDFActivity extends Activity
 				}
 
 				mLazyChildBrowserLayoutEDCPlusPlus
-						.showWithEDCPluPlusURL(absolutePathFormat);
+						.showWithEDCPlusPlusURL(absolutePathFormat);
 			}
 			break;
 		}
@@ -4242,10 +4242,10 @@ public class AgfaPDFActivity extends Activity
 						ft.commit();
 					}
 				} else {
-					ChildBrowserFragment fragment1 = new ChildBrowserFragment();
-					fragment1.setRetainInstance(true);
-					fragment1.showWithUrl(completeUrl);
-					ft.add(R.id.fragment_layout, fragment1,
+					ChildBrowserFragment newFragment = new ChildBrowserFragment();
+					newFragment.setRetainInstance(true);
+					newFragment.showWithUrl(completeUrl);
+					ft.add(R.id.fragment_layout, newFragment,
 							"ChildBrowserFragment");
 					ft.commit();
 				}
@@ -4513,7 +4513,7 @@ public class AgfaPDFActivity extends Activity
 		    	  // The current page's mark is toggled against editionKey before the edition named
 		    	  // in args is cleared.
 		    	  if (isBookMarked(editionKey, mPageNum)) {
-		    		  toogleBookMark(editionKey, mPageNum);
+		    		  toggleBookMark(editionKey, mPageNum);
 		    	  }
 		    	  deleteAllBookMark(arg); 
 		    	  writeBookMarkJson();
