@@ -195,7 +195,7 @@ public class EquinoxPlugin extends CordovaPlugin {
 			
 			Point screenSize = new Point();
 
-			if (Build.VERSION.SDK_INT >= 17)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 				display.getRealSize(screenSize);
 			else
 				display.getSize(screenSize);
@@ -530,11 +530,11 @@ public class EquinoxPlugin extends CordovaPlugin {
     		String schemeUrl = url.toLowerCase(Locale.US);
 	    	if (schemeUrl.startsWith("http:") || schemeUrl.startsWith("https:")) {
 	    		LayoutInflater inflater = LayoutInflater.from(cordova.getActivity());
-	    		ChildBrowserLayout mChildBrowser = new ChildBrowserLayout(cordova.getActivity(), inflater);
+	    		ChildBrowserLayout childBrowser = new ChildBrowserLayout(cordova.getActivity(), inflater);
 	    		if (url.contains("disqus")) { // Fullscreen Disqus!
-	    			mChildBrowser.full();
+	    			childBrowser.full();
 	    		}
-	    		mChildBrowser.showWithUrl(url);
+	    		childBrowser.showWithUrl(url);
 	    		return false;
 	    	}
 		}

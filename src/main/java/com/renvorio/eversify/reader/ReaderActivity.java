@@ -65,7 +65,7 @@ public class ReaderActivity extends CordovaActivity
 		Settings.init(this);
 		
 		// Setup debugging
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			boolean debuggable = (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
 			
@@ -184,7 +184,7 @@ public class ReaderActivity extends CordovaActivity
 			Display display = getWindowManager().getDefaultDisplay();
 	        Point size = new Point();
 	        
-	        if (android.os.Build.VERSION.SDK_INT >= 17)
+	        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
 	        	display.getRealSize(size);
        	 	else        		
        	 		display.getSize(size);

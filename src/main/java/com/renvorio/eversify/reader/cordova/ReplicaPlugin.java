@@ -122,7 +122,7 @@ public class ReplicaPlugin extends CordovaPlugin {
 		
 		// ActivityOptions custom animations need API 16. Older versions fall back to
 		// overridePendingTransition.
-		if(android.os.Build.VERSION.SDK_INT >= 16){
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
 			Bundle bundle = ActivityOptions.makeCustomAnimation(cordova.getActivity().getApplicationContext(), R.anim.slide_up_in, R.anim.slide_up_out).toBundle();
 			cordova.getActivity().startActivityForResult(intent, REQUEST_CODE, bundle);
 		}else {
