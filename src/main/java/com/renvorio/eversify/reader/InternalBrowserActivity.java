@@ -182,7 +182,7 @@ public class InternalBrowserActivity extends Activity {
             }
         };
 
-        WebChromeClient wvcc = new WebChromeClient() {
+        WebChromeClient chromeClient = new WebChromeClient() {
             @Override
             public void onShowCustomView(View view, CustomViewCallback callback) {
                 // Only one custom (fullscreen) view is shown at a time. A second request is
@@ -226,7 +226,7 @@ public class InternalBrowserActivity extends Activity {
 
         // Attach the clients to the webview
         webView.setWebViewClient(client);
-        webView.setWebChromeClient(wvcc);
+        webView.setWebChromeClient(chromeClient);
 
         // Set initialize settings for the webview
         addWebviewSettings();
