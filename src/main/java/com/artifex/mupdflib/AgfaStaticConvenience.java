@@ -92,33 +92,33 @@ public class AgfaStaticConvenience {
 	        final float w = bitmap.getWidth();
 	        final float h = bitmap.getHeight();
 	        
-	        float mShownWidth;
-	        float mShownHeight;
-	        float mMatrixScale;
+	        float shownWidth;
+	        float shownHeight;
+	        float matrixScale;
 	        		
 	        		// The larger ratio decides which dimension limits the fit. The view must
 	        		// already be laid out, since a zero width or height divides by zero.
 	        		if (w/viewWidth > h/viewHeight) {
-	        			mShownWidth=viewWidth;
-	        			mShownHeight= (mShownWidth * h) / w;
-	        			mMatrixScale = mShownWidth/w;
+	        			shownWidth=viewWidth;
+	        			shownHeight= (shownWidth * h) / w;
+	        			matrixScale = shownWidth/w;
 	        		} else {
-	        			mShownHeight=viewHeight;
-	        			mShownWidth = (mShownHeight * w) / h;
-	        			mMatrixScale = mShownHeight/h;
+	        			shownHeight=viewHeight;
+	        			shownWidth = (shownHeight * w) / h;
+	        			matrixScale = shownHeight/h;
 	        		} 
 		    
 		    		if (imageView.getScaleType() != ImageView.ScaleType.MATRIX)
 		    			imageView.setScaleType(ImageView.ScaleType.MATRIX);
 		    		
-		 float mDy = (viewHeight - mShownHeight)/2;
-		 float mDx = isOddPdf ? 0f : viewWidth - mShownWidth;
+		 float dy = (viewHeight - shownHeight)/2;
+		 float dx = isOddPdf ? 0f : viewWidth - shownWidth;
 	        
 	        
 		final Matrix matrix = new Matrix();
 		// Scaling comes before translating, so dx and dy stay in view pixels.
-		matrix.postScale(mMatrixScale, mMatrixScale);
-		matrix.postTranslate(mDx, mDy);
+		matrix.postScale(matrixScale, matrixScale);
+		matrix.postTranslate(dx, dy);
 		
 		imageView.setImageMatrix(matrix);
 	}
@@ -140,30 +140,30 @@ public class AgfaStaticConvenience {
 	        final float w = bitmap.getWidth();
 	        final float h = bitmap.getHeight();
 	        
-	        float mShownWidth;
-	        float mShownHeight;
-	        float mMatrixScale;
+	        float shownWidth;
+	        float shownHeight;
+	        float matrixScale;
 	        		
 	        		if (w/viewWidth > h/viewHeight) {
-	        			mShownWidth=viewWidth;
-	        			mShownHeight= (mShownWidth * h) / w;
-	        			mMatrixScale = mShownWidth/w;
+	        			shownWidth=viewWidth;
+	        			shownHeight= (shownWidth * h) / w;
+	        			matrixScale = shownWidth/w;
 	        		} else {
-	        			mShownHeight=viewHeight;
-	        			mShownWidth = (mShownHeight * w) / h;
-	        			mMatrixScale = mShownHeight/h;
+	        			shownHeight=viewHeight;
+	        			shownWidth = (shownHeight * w) / h;
+	        			matrixScale = shownHeight/h;
 	        		} 
 		    
 		    		if (imageView.getScaleType() != ImageView.ScaleType.MATRIX)
 		    			imageView.setScaleType(ImageView.ScaleType.MATRIX);
 		    		
-		 float mDy = (viewHeight - mShownHeight)/2;
-		 float mDx = isOddPdf ? 0f : viewWidth - mShownWidth;
+		 float dy = (viewHeight - shownHeight)/2;
+		 float dx = isOddPdf ? 0f : viewWidth - shownWidth;
 	        
 	        
 		matrix = new Matrix();
-		matrix.postScale(mMatrixScale, mMatrixScale);
-		matrix.postTranslate(mDx, mDy);
+		matrix.postScale(matrixScale, matrixScale);
+		matrix.postTranslate(dx, dy);
 		
 		imageView.setImageMatrix(matrix);
 	

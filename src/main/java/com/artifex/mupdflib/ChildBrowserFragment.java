@@ -6,6 +6,7 @@ import android.app.Fragment;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.MailTo;
 import android.net.Uri;
 import android.os.Bundle;
@@ -141,10 +142,10 @@ public class ChildBrowserFragment extends Fragment {
 			childWebView = (WebView) parentLayout.findViewById(R.id.childbrowser_webview);
 			// In this mode the WebViewClient is installed later by addJavascriptInterface.
 			if (isEDCPlusPlus) {
-				childWebView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+				childWebView.setBackgroundColor(Color.TRANSPARENT);
 				childWebView.setWebChromeClient(new WebChromeClient());
 			} else {
-				childWebView.setBackgroundColor(0xFFFFFFFF); // white
+				childWebView.setBackgroundColor(Color.WHITE);
 				WebViewClient webViewClient = new WebViewClient() {
 				     @Override
 				    public boolean shouldOverrideUrlLoading(WebView view, String url){
@@ -178,7 +179,7 @@ public class ChildBrowserFragment extends Fragment {
 			            // The wrapper takes the WebView's layout params so the video fills the
 			            // same slot, on a black background.
 			            matchParent.setLayoutParams(childWebView.getLayoutParams());
-			            matchParent.setBackgroundColor(0xFF000000);
+			            matchParent.setBackgroundColor(Color.BLACK);
 			            matchParent.addView(view);
 
 			            LinearLayout.LayoutParams ll = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

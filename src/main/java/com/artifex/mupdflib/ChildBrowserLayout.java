@@ -214,7 +214,7 @@ public class ChildBrowserLayout
 		settings.setDomStorageEnabled(true);
 		// These setters exist from API 16. Only EDC++ pages let file: URLs read other files or any
 		// origin.
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			settings.setAllowUniversalAccessFromFileURLs(isEDCPlusPlus);
 			settings.setAllowFileAccessFromFileURLs(isEDCPlusPlus);

@@ -773,7 +773,7 @@ public class InternalBrowserActivity extends Activity {
 		LinearLayout.LayoutParams mlp = (LinearLayout.LayoutParams)webView.getLayoutParams();
 		// API 17 added start/end margins. Older versions go through the support-library compat
 		// calls.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			mlp.setMarginStart(left);
 			mlp.setMarginEnd(right);
 		}
@@ -786,7 +786,7 @@ public class InternalBrowserActivity extends Activity {
 	void setToolbarLeftRightMargins(int left, int right) {
 		RelativeLayout navBar = (RelativeLayout)internalBrowserViewLayout.findViewById(R.id.childbrowser_layout_navbar);
       	LinearLayout.LayoutParams mlp = (LinearLayout.LayoutParams)navBar.getLayoutParams();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
   			mlp.setMarginStart(left);
   			mlp.setMarginEnd(right);
         }

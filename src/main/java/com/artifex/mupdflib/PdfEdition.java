@@ -110,9 +110,9 @@ public class PdfEdition {
 		int pageOfNumber = 0;
 		for (int index = 0; index < len; index++) {
 
-			PdfPage mPage = mPagesList.get(index);
+			PdfPage pdfPage = mPagesList.get(index);
 
-			if (mPage.getPageNumber() == pageNumber) {
+			if (pdfPage.getPageNumber() == pageNumber) {
 				pageOfNumber = index;
 				break;
 			}
@@ -157,7 +157,7 @@ public class PdfEdition {
 			String sectionName = section.getString("name");
 
 			JSONArray pages = section.getJSONArray("pages");
-			PdfSection mSection = new PdfSection(sectionName,colorStr,color);
+			PdfSection pdfSection = new PdfSection(sectionName,colorStr,color);
 			
       // Every section needs at least one page, because the end-of-section flag reads the last page
       // added.
@@ -165,30 +165,30 @@ public class PdfEdition {
 			//page creation loop
 			for (int j = 0; j < pagesLength; j++) {
 				JSONObject page = pages.getJSONObject(j);
-				PdfPage mPage = new PdfPage();
+				PdfPage pdfPage = new PdfPage();
 
 				String pageStr = page.getString("displayOrder");
 				int pageDisplayName = Integer.parseInt(page.getString("id"));
 
-				mPage.setId(pageDisplayName);
-				mPage.setColorStr(colorStr);
-				mPage.setDisplayOrderStr(pageStr);
-				mPage.setIndex(pdfIndex);
-				mPage.setSectionName(sectionName);
-				mPage.setSectionIndex(i);
-				mSection.addPage(pdfIndex,pageDisplayName);
+				pdfPage.setId(pageDisplayName);
+				pdfPage.setColorStr(colorStr);
+				pdfPage.setDisplayOrderStr(pageStr);
+				pdfPage.setIndex(pdfIndex);
+				pdfPage.setSectionName(sectionName);
+				pdfPage.setSectionIndex(i);
+				pdfSection.addPage(pdfIndex,pageDisplayName);
 				// Holds the page count of this page's own section, not of the edition.
-				mPage.setPageCount(pagesLength);
+				pdfPage.setPageCount(pagesLength);
 				pdfIndex++;
-				myPagesList.add(mPage);
+				myPagesList.add(pdfPage);
 			}
 			//Flag end of section
 			myPagesList.get(pdfIndex-1).setEndOfSection(true);
-			mSection.firstPage();
-			mSection.lastPage();
-			int centerOfSection = mSection.showPageOn();
+			pdfSection.firstPage();
+			pdfSection.lastPage();
+			int centerOfSection = pdfSection.showPageOn();
 
-			mSectionList.add(mSection);
+			mSectionList.add(pdfSection);
 			boolean bSectionTotalEven = (pagesLength) % 2==0;
 			// Label width per page is 9 characters on phones and 12 on tablets.
 			int max_characters = 9;//for phones
@@ -206,7 +206,7 @@ public class PdfEdition {
 			if(SectionPagesToShowName==1 && bSectionTotalEven){
 				SectionPagesToShowName=2;
 			}
-			SectionPagesToShowName = Math.min(mSection.pageCount(), SectionPagesToShowName);
+			SectionPagesToShowName = Math.min(pdfSection.pageCount(), SectionPagesToShowName);
 			if(SectionPagesToShowName>2){
 				SectionPagesToShowName=2;
 			}
@@ -286,7 +286,7 @@ public class PdfEdition {
 							align=Gravity.LEFT;
 						}
 					}
-					myPage.setSectionNameAlignemnt(align);
+					myPage.setSectionNameAlignment(align);
 					logger.d("Display Section name at "+iPageIndex+" with partial text of "+partialString);
 					iPageIndex++;
 				}
@@ -303,13 +303,13 @@ public class PdfEdition {
 						String startString = sectionName.substring(0, spaces);
 						String nextString = sectionName.substring(spaces);
 						myPagesList.get(centerOfSection-1).setDisplaySectionName(startString);
-						myPagesList.get(centerOfSection-1).setSectionNameAlignemnt(Gravity.RIGHT);
+						myPagesList.get(centerOfSection-1).setSectionNameAlignment(Gravity.RIGHT);
 						if(nextString.length()>max_characters){
 							nextString = nextString.substring(0, max_characters-3);
 							nextString = nextString+"...";
 						}
 						myPagesList.get(centerOfSection).setDisplaySectionName(nextString);
-						myPagesList.get(centerOfSection).setSectionNameAlignemnt(Gravity.LEFT);
+						myPagesList.get(centerOfSection).setSectionNameAlignment(Gravity.LEFT);
 					} else {
 						//section total odd number of pages
 						if(pagesLength>1){
@@ -322,18 +322,18 @@ public class PdfEdition {
 								String lString = sectionName.substring(0, shiftL);
 								String rString = sectionName.substring(shiftL);
 								myPagesList.get(centerOfSection-1).setDisplaySectionName(lString);
-								myPagesList.get(centerOfSection-1).setSectionNameAlignemnt(Gravity.RIGHT);
+								myPagesList.get(centerOfSection-1).setSectionNameAlignment(Gravity.RIGHT);
 								if(rString.length()>max_characters){
 									rString = rString.substring(0,max_characters-3);
 									rString+="...";
 								}
 								myPagesList.get(centerOfSection).setDisplaySectionName(rString);
-								myPagesList.get(centerOfSection).setSectionNameAlignemnt(Gravity.LEFT);
+								myPagesList.get(centerOfSection).setSectionNameAlignment(Gravity.LEFT);
 							} else {
 								//centered look
 								//store full string in central location
 								myPagesList.get(centerOfSection).setDisplaySectionName(sectionName);
-								myPagesList.get(centerOfSection).setSectionNameAlignemnt(Gravity.CENTER);
+								myPagesList.get(centerOfSection).setSectionNameAlignment(Gravity.CENTER);
 							}
 						} else {
 							//store full string in central location
@@ -343,7 +343,7 @@ public class PdfEdition {
 								str = str+"...";
 							}
 							myPagesList.get(centerOfSection).setDisplaySectionName(str);
-							myPagesList.get(centerOfSection).setSectionNameAlignemnt(Gravity.CENTER);
+							myPagesList.get(centerOfSection).setSectionNameAlignment(Gravity.CENTER);
 						}
 					}
 

@@ -16,7 +16,7 @@ public class PdfPage implements Serializable {
     /**
      * Opaque black in ARGB, while mColorStr stays null until a setter runs.
      */
-    private int mColor = 0xFF000000;
+    private int mColor = Color.BLACK;
 
     private String mSectionName;
 
@@ -32,7 +32,7 @@ public class PdfPage implements Serializable {
     /**
      * Holds a Gravity constant and starts centered.
      */
-    private int mSectionNameAlignemnt = Gravity.CENTER;
+    private int mSectionNameAlignment = Gravity.CENTER;
 
     private String mDisplaySectionName = "";
 
@@ -170,12 +170,12 @@ public class PdfPage implements Serializable {
         mDisplaySectionName = displaySectionName;
     }
 
-    public int getSectionNameAlignemnt() {
-        return mSectionNameAlignemnt;
+    public int getSectionNameAlignment() {
+        return mSectionNameAlignment;
     }
 
-    public void setSectionNameAlignemnt(int sectionNameAlignemnt) {
-        mSectionNameAlignemnt = sectionNameAlignemnt;
+    public void setSectionNameAlignment(int sectionNameAlignment) {
+        mSectionNameAlignment = sectionNameAlignment;
     }
 
     public void setSectionIndex(int index) {

@@ -169,7 +169,7 @@ class PdfPagePickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
       setPageColors(holder, position, sectionColor);
 
-      holder.sectionName.setGravity(myPage.getSectionNameAlignemnt());
+      holder.sectionName.setGravity(myPage.getSectionNameAlignment());
       holder.sectionName.setText(myPage.getDisplaySectionName());
       holder.sectionName.setTextSize(2, MuPDFActivity.mPdfEdition.isPhone()?11:16);
       if (isLandscape) {
@@ -318,8 +318,8 @@ class PdfPagePickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
       final int pickerHeight = context.getResources().getDimensionPixelSize(R.dimen.toolbar_height) -4;
 
       // Keep the page proportions of the first page.
-      PointF mPageSize = mCore.getSinglePageSize(0);
-      float scale = mPageSize.y / mPageSize.x;
+      PointF pageSize = mCore.getSinglePageSize(0);
+      float scale = pageSize.y / pageSize.x;
       mPreviewSize.x = (int)(pickerHeight / scale);
       mPreviewSize.y = pickerHeight;
       logger.d(String.format(Locale.US, "Thumbnail size: %dx%d", mPreviewSize.x, mPreviewSize.y));
@@ -334,7 +334,7 @@ class PdfPagePickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
   }
 
-  public void init(boolean landscape, int orientation, MuPDFCore core, String createNewCahceSubDir) {
+  public void init(boolean landscape, int orientation, MuPDFCore core, String cacheSubDir) {
     mCore = core;
     mOrientation = orientation;
     isLandscape = landscape;
@@ -351,9 +351,9 @@ class PdfPagePickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
       logger.d("  PDF file path:       " + core.getFileName());
       logger.d("  Cache sub dir:       " + filesCacheSubDir);
       logger.d("  Od Thumbnail cache dir: " + filesCacheDocDir);
-      logger.d("  New Thumbnail cache dir: " + createNewCahceSubDir);
+      logger.d("  New Thumbnail cache dir: " + cacheSubDir);
     }
-    mPath = createNewCahceSubDir + File.separator;
+    mPath = cacheSubDir + File.separator;
 
     mLoadingBitmap = GlideBitmapPool.getBitmap(100, 100, Bitmap.Config.RGB_565);
 
@@ -447,11 +447,11 @@ class PdfPagePickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
   private Bitmap getCachedBitmap(final int position) {
     String thumbnailPath = mPath + position + ".png";
-    File mCachedBitmapFile = new File(thumbnailPath);
+    File cachedBitmapFile = new File(thumbnailPath);
     Bitmap thumbnailBitmap = null;
 
     try {
-      if (mCachedBitmapFile.exists() && mCachedBitmapFile.canRead()) {
+      if (cachedBitmapFile.exists() && cachedBitmapFile.canRead()) {
         thumbnailBitmap = GlideBitmapFactory.decodeFile(thumbnailPath);
         return thumbnailBitmap;
       } else {
@@ -459,11 +459,11 @@ class PdfPagePickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
       }
     } catch (OutOfMemoryError e) {
       logger.e("OutOfMemoryError loading cached bitmap.", e);
-      mCachedBitmapFile = null;
+      cachedBitmapFile = null;
       thumbnailBitmap = null;
     } catch (Exception e) {
       logger.e("Error loading cached bitmap.", e);
-      mCachedBitmapFile.delete();
+      cachedBitmapFile.delete();
       thumbnailBitmap = null;
     }
 
@@ -491,13 +491,13 @@ class PdfPagePickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     logger.d("Caching thumbnail JPEG. to disk cache");
 
     // After an OutOfMemoryError on the cached file the reference is null and nothing is cached.
-    if (thumbnailBitmap != null && mCachedBitmapFile != null)
-      try (FileOutputStream out = new FileOutputStream(mCachedBitmapFile)) {
+    if (thumbnailBitmap != null && cachedBitmapFile != null)
+      try (FileOutputStream out = new FileOutputStream(cachedBitmapFile)) {
 
         thumbnailBitmap.compress(Bitmap.CompressFormat.PNG, 70, out);
       } catch (IOException e) {
         logger.w("Failed to save thumbnail to JPEG file. Deleting output file if it exists.", e);
-        mCachedBitmapFile.delete();
+        cachedBitmapFile.delete();
       }
 
     return thumbnailBitmap;

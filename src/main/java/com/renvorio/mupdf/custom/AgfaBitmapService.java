@@ -86,7 +86,7 @@ public class AgfaBitmapService extends Service {
 		miniBitmapUIListener = listener;
 	}
 
-	public synchronized void setPickerImageContraints(int width, int height) {
+	public synchronized void setPickerImageConstraints(int width, int height) {
 		pickerImageWidth = width;
 		pickerImageHeight = height;
 	}

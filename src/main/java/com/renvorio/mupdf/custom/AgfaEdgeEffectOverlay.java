@@ -16,7 +16,7 @@ import android.widget.EdgeEffect;
  * show the edge effect
  */
 @SuppressLint({"DrawAllocation", "NewApi"})
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class AgfaEdgeEffectOverlay extends View {
 	
 	private static final String TAG = "AgfaEdgeEffectOverlay";
@@ -55,7 +55,7 @@ public class AgfaEdgeEffectOverlay extends View {
 	private void init(Context context) {
 		// Only one set of effects is created: the platform EdgeEffect on API 11+, the compat one
 		// below. The other set stays null, so every method must branch on this same SDK check.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			mEdgeEffectPicker = new EdgeEffect(context);
 			mEdgeEffectX = new EdgeEffect(context);
 			mEdgeEffectY = new EdgeEffect(context);
@@ -83,7 +83,7 @@ public class AgfaEdgeEffectOverlay extends View {
 			mEdgeEffectPickerIsLeft = false;
 		}
 		float pullVal = pixels / PULL_PIXELS_DIVISOR;
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			mEdgeEffectPicker.onPull(pullVal);
 		} else {
 			ret = mEdgeEffectCompatPicker.onPull(pullVal);
@@ -103,7 +103,7 @@ public class AgfaEdgeEffectOverlay extends View {
 		// The velocity goes through onPull with the same scaling as a distance. 500 px/s gives
 		// 2.0.
 		float pullVal = pixelsPerSecond / PULL_PIXELS_DIVISOR;
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			mEdgeEffectPicker.onPull(pullVal);
 		} else {
 			ret = mEdgeEffectCompatPicker.onPull(pullVal);
@@ -115,7 +115,7 @@ public class AgfaEdgeEffectOverlay extends View {
 	public boolean onReleasePicker() {
 		boolean ret = true;
 
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			mEdgeEffectPicker.onRelease();
 		} else {
 			ret = mEdgeEffectCompatPicker.onRelease();
@@ -133,7 +133,7 @@ public class AgfaEdgeEffectOverlay extends View {
 			mEdgeEffectXIsLeft = false;
 		}
 		float pullVal = pixelsPerSecond / PULL_PIXELS_DIVISOR;
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			mEdgeEffectX.onPull(pullVal);
 		} else {
 			ret = mEdgeEffectCompatX.onPull(pullVal);
@@ -152,7 +152,7 @@ public class AgfaEdgeEffectOverlay extends View {
 			mEdgeEffectYIsBottom = true;
 		}
 		float pullVal = pixelsPerSecond / PULL_PIXELS_DIVISOR;
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			mEdgeEffectY.onPull(pullVal);
 		} else {
 			ret = mEdgeEffectCompatY.onPull(pullVal);
@@ -175,7 +175,7 @@ public class AgfaEdgeEffectOverlay extends View {
 			mEdgeEffectXIsLeft = false;
 		}
 		float pullVal = pixels / PULL_PIXELS_DIVISOR;
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			mEdgeEffectX.onPull(pullVal);
 		} else {
 			ret = mEdgeEffectCompatX.onPull(pullVal);
@@ -187,7 +187,7 @@ public class AgfaEdgeEffectOverlay extends View {
 	public boolean onReleaseX() {
 		boolean ret = true;
 	
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			mEdgeEffectX.onRelease();
 		} else {
 			ret = mEdgeEffectCompatX.onRelease();
@@ -213,7 +213,7 @@ public class AgfaEdgeEffectOverlay extends View {
 			mEdgeEffectYIsBottom = false;
 		}
 		float pullVal = pixels / PULL_PIXELS_DIVISOR;
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			mEdgeEffectY.onPull(pullVal);
 		} else {
 			ret = mEdgeEffectCompatY.onPull(pullVal);
@@ -225,7 +225,7 @@ public class AgfaEdgeEffectOverlay extends View {
 	public boolean onReleaseY() {
 		boolean ret = true;
 
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			mEdgeEffectY.onRelease();
 		} else {
 			ret = mEdgeEffectCompatY.onRelease();

@@ -401,8 +401,8 @@ public class AgfaPDFActivity extends Activity
 
 			Log.d(TAG, "Edition storage path in device"+ getIntent().getData().toString());
 
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			// Without its document the viewer goes back to the shell.
 			finish();
 			return;
@@ -695,9 +695,9 @@ public class AgfaPDFActivity extends Activity
 	void applyEDCPPBarAfterSetContentView()
 	  {
 		// On API 11 and above nothing is built here.
-		if(Build.VERSION.SDK_INT < 11)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
-			boolean isTablet = (getResources().getConfiguration().screenLayout >= 3);
+			boolean isTablet = (getResources().getConfiguration().screenLayout >= Configuration.SCREENLAYOUT_SIZE_LARGE);
 			
 			float heightOfBar;
 			float editTextLength;
@@ -726,9 +726,8 @@ public class AgfaPDFActivity extends Activity
 			Drawable homeDrawable = getResources().getDrawable(R.drawable.icon_home_2x);
 			homeButton.setImageDrawable(homeDrawable);
 			RelativeLayout.LayoutParams relativeParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			// -1 is RelativeLayout.TRUE, which turns the rule on.
-			relativeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-			relativeParams.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+			relativeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+			relativeParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			homeButton.setLayoutParams(relativeParams);
 			homeButton.setOnClickListener(new OnClickListener(){ @Override public void onClick(View v)
 			{
@@ -742,7 +741,7 @@ public class AgfaPDFActivity extends Activity
 			editText.setVisibility(View.GONE);
 			editText.setOnClickListener(new OnClickListener() { @Override public void onClick(View v)
 			{
-				Log.v("AgfaPDFActivity", "deprecatedSearch OnClickListener");
+				Log.v(TAG, "deprecatedSearch OnClickListener");
 				isSoftInputKeyboardOn = true;
 			}});
 			editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_FILTER);
@@ -761,9 +760,9 @@ public class AgfaPDFActivity extends Activity
 				
 				return performedAction;
 			}});
-			RelativeLayout.LayoutParams relativeParams1 = new LayoutParams( (int)editTextLength, LayoutParams.WRAP_CONTENT);
-			relativeParams1.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-			editText.setLayoutParams(relativeParams1);
+			RelativeLayout.LayoutParams editTextParams = new LayoutParams( (int)editTextLength, LayoutParams.WRAP_CONTENT);
+			editTextParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+			editText.setLayoutParams(editTextParams);
 			deprecatedEDCPlusPlusBar.addView(editText);
 			
 			ImageButton settingsButton = new ImageButton(this);
@@ -795,8 +794,8 @@ public class AgfaPDFActivity extends Activity
 			};
 			settingsButton.setOnTouchListener(onTouchListener);
 			relativeParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			relativeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-			relativeParams.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+			relativeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+			relativeParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			settingsButton.setLayoutParams(relativeParams);
 			deprecatedEDCPlusPlusBar.addView(settingsButton);
 			
@@ -819,7 +818,7 @@ public class AgfaPDFActivity extends Activity
 		
 		searchFunctionTask = new AsyncTask<Void,Integer,ArrayList<SearchAdapterWordEntry>>()
 		{
-			SearchSQLiteWrapper sQLiteWrapper = null;
+			SearchSQLiteWrapper sqliteWrapper = null;
 			ProgressDialog progressDialogBar = null;
 			// Page progress is always i+1, so it is at least 1. A negative value like -3 can
 			// therefore only mean "finished, dismiss the dialog".
@@ -851,7 +850,7 @@ public class AgfaPDFActivity extends Activity
 		    				// Drop the partly populated table
 		    				String pdfName = mAgfaPDFPagePickerAdapterTweaked.pdfName.replaceAll("\\p{Z}","")
 		    						.replaceAll("[^a-zA-Z0-9\\s]", "").replaceAll("\\d", "");
-		    				sQLiteWrapper.removeTable(pdfName);
+		    				sqliteWrapper.removeTable(pdfName);
 		    			}
 		    			progressDialogBar.cancel();
 		    			// cancel(true) also interrupts the worker thread. The loops still stop
@@ -875,13 +874,13 @@ public class AgfaPDFActivity extends Activity
 				ArrayList<SearchAdapterWordEntry> entries = new ArrayList<SearchAdapterWordEntry>();
 				int pageDisplay;
 				
-				sQLiteWrapper = new SearchSQLiteWrapper(AgfaPDFActivity.this);
+				sqliteWrapper = new SearchSQLiteWrapper(AgfaPDFActivity.this);
 				
 				// Without a unique table name I cannot use this database:
 				String pdfName = mAgfaPDFPagePickerAdapterTweaked.pdfName.replaceAll("\\p{Z}","");
 				pdfName = pdfName.replaceAll("[^a-zA-Z0-9\\s]", "").replaceAll("\\d", ""); // No digits or special characters in the table name
 				
-				boolean tableAlreadyCreated = sQLiteWrapper.setTableName(pdfName);
+				boolean tableAlreadyCreated = sqliteWrapper.setTableName(pdfName);
 				
 				// The DB gets populated when the table did not exist yet
 				isDatabaseBeingPopulated.set(! tableAlreadyCreated);
@@ -900,7 +899,7 @@ public class AgfaPDFActivity extends Activity
 						
 						pageDisplay = i + 1;
 						
-						Cursor c = sQLiteWrapper.getTextContaining(text, i);
+						Cursor c = sqliteWrapper.getTextContaining(text, i);
 						
 						if(c!=null)
 						{
@@ -999,7 +998,7 @@ public class AgfaPDFActivity extends Activity
 	                       if (string.length() > 375)
 	                       {
 	                    	   // First we add text to the SQLiteDatabase
-	                    	   sQLiteWrapper.addText(string, pageIndex, pageDisplay);
+	                    	   sqliteWrapper.addText(string, pageIndex, pageDisplay);
 	                    	   if(pageNumAdded != pageIndex)
 	                    	   {
 	                        	   // Now we read and see if text is to be added to the actual list
@@ -1019,7 +1018,7 @@ public class AgfaPDFActivity extends Activity
 					
 					// The text left over after the last full chunk is stored and matched too, so a hit
 					// near the end of a page is not lost.
-					sQLiteWrapper.addText(string, pageIndex, pageDisplay);
+					sqliteWrapper.addText(string, pageIndex, pageDisplay);
 					if(string.toLowerCase().contains(text.toLowerCase()))
 					{
 						if(pageNumAdded != pageIndex)
@@ -1065,7 +1064,7 @@ public class AgfaPDFActivity extends Activity
 					
 					// API 11 itself falls into the Dialog branch, matching
 					// applyEDCPPBarAfterSetContentView, which builds the bar only below 11.
-					if(Build.VERSION.SDK_INT > 11)
+					if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
 					{
 					    transaction = getFragmentManager().beginTransaction();
 						transaction.setCustomAnimations(R.anim.fragment_slide_up_in, R.anim.slide_up_out);
@@ -1156,13 +1155,13 @@ public class AgfaPDFActivity extends Activity
 	    int index = 0;
 	    ArrayList<Integer> arrList = new ArrayList<Integer>();
 	    String lowerCaseText=text.toLowerCase();
-	    String lowerCaseSubeString=substring.toLowerCase();
+	    String lowerCaseSubstring=substring.toLowerCase();
 	    while (index != -1) 
 	    {
 	        // Matching ignores case. Offsets found in the lower-cased copy are applied to the
 	        // original text. The search resumes one past each hit, so overlapping matches count:
 	        // "aa" in "aaa" gives 0 and 1.
-	        index = lowerCaseText.indexOf(lowerCaseSubeString, index);
+	        index = lowerCaseText.indexOf(lowerCaseSubstring, index);
 	        if (index != -1) 
 	        {
 	            arrList.add(index);
@@ -1218,7 +1217,7 @@ public class AgfaPDFActivity extends Activity
 	//Use the customized actionbar, for devices HW SDK_INT > = 11
 	void applyEDCPPBarBeforeSetContentView()
 	{	
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		    actionBar = getActionBar();
@@ -1226,8 +1225,8 @@ public class AgfaPDFActivity extends Activity
 		    actionBar.setDisplayShowHomeEnabled(false);
 		    actionBar.setDisplayShowTitleEnabled(false);
 		    actionBar.setHomeButtonEnabled(false);
-		    View mActionBarView = getLayoutInflater().inflate(R.layout.custom_actionbar, null);
-		    actionBar.setCustomView(mActionBarView);
+		    View actionBarView = getLayoutInflater().inflate(R.layout.custom_actionbar, null);
+		    actionBar.setCustomView(actionBarView);
 		    actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		    actionBar.hide();
 		}
@@ -1879,7 +1878,7 @@ public class AgfaPDFActivity extends Activity
 			  e.printStackTrace();
 		  }
 		  if(isBookMarks()) {
-			  Log.v("AgfaPDFActivity", "Show bookmarks menu item: ");
+			  Log.v(TAG, "Show bookmarks menu item: ");
 			  ImprintAction imprintAction = new ImprintAction();
 			  imprintAction.tab_name = getString(R.string.Bookmarks);
 			  imprintAction.content = "";
@@ -1919,7 +1918,7 @@ public class AgfaPDFActivity extends Activity
   
   void showImprintDialog(String headerText, String htmlContent) {
 		
-	  	if( Build.VERSION.SDK_INT>=11) {
+	  	if( Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 			WebView webview;
 	  		if( isSmartphone() ) {
 				 infoWebViewDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -2131,14 +2130,14 @@ public class AgfaPDFActivity extends Activity
 		try {
 			JSONObject jsonObject = new JSONObject(pdfJSON);
 			String bookmarks = jsonObject.getString("enableBookmarks");
-			Log.v("AgfaPDFActivity", "enableBookmarks flag: " +bookmarks);
+			Log.v(TAG, "enableBookmarks flag: " +bookmarks);
 			if( bookmarks.equals("true") || bookmarks.equals("1") ) {
 				enableBookMarks = true ;
 			} 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} 
-		Log.v("AgfaPDFActivity", "enableBookmarks flag: " +enableBookMarks);
+		Log.v(TAG, "enableBookmarks flag: " +enableBookMarks);
 		return enableBookMarks;
     }
     
@@ -2186,7 +2185,7 @@ public class AgfaPDFActivity extends Activity
 					mProgressDialog.show();
 				}
 				long onPreEx2 = SystemClock.uptimeMillis();
-				Log.v("AgfaPDFActivity", "execution, onPreExe: "+(onPreEx2 - onPreEx1)+" ms");
+				Log.v(TAG, "execution, onPreExe: "+(onPreEx2 - onPreEx1)+" ms");
 			}
 
 			@Override
@@ -2210,7 +2209,7 @@ public class AgfaPDFActivity extends Activity
 				}
 
 				edcPlusPlusHTMLFiles = getIntent().getStringArrayListExtra("edc_html_files");
-				mAgfaBitmapService.setPickerImageContraints(mImageWidth, mImageHeight);
+				mAgfaBitmapService.setPickerImageConstraints(mImageWidth, mImageHeight);
 
 				int pageWidth = root.getWidth();
 				int pageHeight = root.getHeight();
@@ -2261,7 +2260,7 @@ public class AgfaPDFActivity extends Activity
 
                 long dIB2 = SystemClock.uptimeMillis();
 
-				Log.v("AgfaPDFActivity", "execution on doInBG: "+(dIB2 - dIB1)+" ms");
+				Log.v(TAG, "execution on doInBG: "+(dIB2 - dIB1)+" ms");
 				return null;
 			}
 
@@ -2302,20 +2301,20 @@ public class AgfaPDFActivity extends Activity
 					homeBtnTextView.setTextColor(iconColor);
 					bookMarksBtnTextView.setTextColor(iconColor);
 					actionBarMenuBtnTextView.setTextColor(iconColor);
-                    if(Build.VERSION.SDK_INT < 11){
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
                         deprecatedEDCPlusPlusBar.setBackgroundColor(primaryColor);
                     }else{
                         actionBar.show();
                     }
 				}
 
-                if(Build.VERSION.SDK_INT > 11 && !isCustomizedColor){
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && !isCustomizedColor){
                     actionBar.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
                     actionBar.show();
                 }
 
                 //customize everything except top footer
-                if (Build.VERSION.SDK_INT > 11){
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB){
 						actionBar.setBackgroundDrawable(new ColorDrawable(primaryColor));
 						actionBar.show();
 						View sl = header.findViewById(R.id.toc_edc_header_section_label);
@@ -2412,7 +2411,7 @@ public class AgfaPDFActivity extends Activity
 				for (int i=0;i<rootFrame.getChildCount(); i++)
 				{
 					View v = rootFrame.getChildAt(i);
-					Log.v("AgfaPDFActivity", "v: "+v.getClass());
+					Log.v(TAG, "v: "+v.getClass());
 					v.invalidate();
 					v.requestLayout();
 				}
@@ -2447,9 +2446,9 @@ public class AgfaPDFActivity extends Activity
 
 				long onPostExe2 = SystemClock.uptimeMillis();
 
-				Log.d("AgfaPDFActivity", "Execution onPostExecute end: "+(onPostExe2 - onPostExe)+" ms");
+				Log.d(TAG, "Execution onPostExecute end: "+(onPostExe2 - onPostExe)+" ms");
 
-                if(Build.VERSION.SDK_INT >= 11){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                     hideActionBarIfAnyFragmentVisible();
                 }else{
                     onPostRestoreInstanceStateDeprecated();
@@ -2779,7 +2778,7 @@ public class AgfaPDFActivity extends Activity
 				}
 				@Override
 				public void onAnimationRepeat(Animation animation) {
-					Log.v("AgfaPDFActivity", "onAnimationRepeat");
+					Log.v(TAG, "onAnimationRepeat");
 				}
 				@Override
 				public void onAnimationEnd(Animation animation) {
@@ -3390,7 +3389,7 @@ public class AgfaPDFActivity extends Activity
 	 *************************************************************************************************/
 	void setupPageMapToPdf(JSONArray pdfSections)
 		{
-		Log.v("AgfaPDFActivity", "setupPageMap: Create Map Page Number to Pdf Index");
+		Log.v(TAG, "setupPageMap: Create Map Page Number to Pdf Index");
 
 		int	sectionCount	= pdfSections.length();
 		// The PDF index runs across all sections and advances only when a new page number is
@@ -3420,7 +3419,7 @@ public class AgfaPDFActivity extends Activity
 					// Only the first occurrence of a page number gets a PDF index
 					if(!mPdfPageIndex.containsKey(pageNumber))
 					{
-					Log.v("AgfaPDFActivity", "setupPageMap: Section" + sectionName + ", PageId: " + pageNumber + ", PdfIndex: " +index );
+					Log.v(TAG, "setupPageMap: Section" + sectionName + ", PageId: " + pageNumber + ", PdfIndex: " +index );
 
 					mPdfPageIndex.put(pageNumber, index);
 					index ++;
@@ -3608,7 +3607,7 @@ public class AgfaPDFActivity extends Activity
 
 		// Child browser, EDC++ viewer, deprecated search and imprint dialogs are saved only below
 		// API 11. The restore path reads them under the same check.
-		if (android.os.Build.VERSION.SDK_INT < 11)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
 			{
 			// Child Browser
 			if (mLazyChildBrowserLayout != null && mLazyChildBrowserLayout.dialog.isShowing())
@@ -3696,7 +3695,7 @@ public class AgfaPDFActivity extends Activity
 			
 			boolean anyDialogShown = false;
 			
-			if (android.os.Build.VERSION.SDK_INT < 11)
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
 				{
 				//Child Browser
 				
@@ -3812,7 +3811,7 @@ public class AgfaPDFActivity extends Activity
 		} else
 			realIndexTo = getPdfIndex(indexTo);
 		mPageNum = realIndexTo;
-		Log.v("AgfaPDFActivity", "notifyIndexChanged to ----" + realIndexTo + " max is: " + mPages + " currentMupdf :" + currentMuPDFIndex);
+		Log.v(TAG, "notifyIndexChanged to ----" + realIndexTo + " max is: " + mPages + " currentMupdf :" + currentMuPDFIndex);
 		if (realIndexTo < 0 || realIndexTo >= mPages)
 			return;
 		
@@ -4012,7 +4011,7 @@ public class AgfaPDFActivity extends Activity
 		if (linearLayoutImagePickers.getVisibility() == View.VISIBLE) {
 			// Below API 11 there is no action bar, so deprecatedEDCPlusPlusBar stands in for it
 			// throughout this method.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				deprecatedEDCPlusPlusBar.clearAnimation();
 			}
 			linearLayoutImagePickers.clearAnimation();
@@ -4035,7 +4034,7 @@ public class AgfaPDFActivity extends Activity
 				// With neither TOC nor picker open, the controls vanish at once; hideButtons keeps
 				// the action bar shown.
 				linearLayoutImagePickers.setVisibility(View.INVISIBLE);
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					
 					if (hideButtons == false)						
 						getActionBar().hide();
@@ -4046,7 +4045,7 @@ public class AgfaPDFActivity extends Activity
 			}
 		} else {
 			linearLayoutImagePickers.setVisibility(View.VISIBLE);
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				deprecatedEDCPlusPlusBar.setVisibility(View.VISIBLE);
 				deprecatedEDCPlusPlusBar.clearAnimation();
 			} else {
@@ -4091,7 +4090,7 @@ public class AgfaPDFActivity extends Activity
 	}
 
 	public void invokeChildBrowserForEDCPlusPlusLink(String requestedFileName) {
-		Log.v("AgfaPDFActivity", "buttonControlsHide invokeChildBrowserForEDCPlusPlusLink");
+		Log.v(TAG, "buttonControlsHide invokeChildBrowserForEDCPlusPlusLink");
 		// Only the file name is compared; the first matching file wins, and no match does nothing.
 		for (String absolutePath : edcPlusPlusHTMLFiles) {
 			int lastIndexOf = absolutePath.lastIndexOf("/");
@@ -4104,7 +4103,7 @@ public class AgfaPDFActivity extends Activity
 			// Hide buttons
 			buttonControlsHide(false);
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				FragmentTransaction ft = getFragmentManager()
 						.beginTransaction();
 				ft.setCustomAnimations(R.anim.fragment_slide_up_in,
@@ -4143,11 +4142,11 @@ public class AgfaPDFActivity extends Activity
 	@Override
 	public void onBackPressed() {
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 			boolean didHideAFragment = false;
 			int count = getFragmentManager().getBackStackEntryCount();
-			Log.v("AgfaPDFActivity", "count: " + count);
+			Log.v(TAG, "count: " + count);
 
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
 			ft.setCustomAnimations(R.anim.fragment_slide_up_in,
@@ -4226,7 +4225,7 @@ public class AgfaPDFActivity extends Activity
 				// Web pages are sometimes typed without schema
 				completeUrl = "http://" + url;
 			}
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				FragmentTransaction ft = getFragmentManager()
 						.beginTransaction();
 				ft.setCustomAnimations(R.anim.fragment_slide_up_in,
@@ -4333,7 +4332,7 @@ public class AgfaPDFActivity extends Activity
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 6) { // reload the visible child browser
+		if (requestCode == VIDEO_PLAYBACK_FROM_CHILDBROWSER) { // reload the visible child browser
 			ChildBrowserFragment fragment = (ChildBrowserFragment) getFragmentManager()
 					.findFragmentByTag("ChildBrowserFragment");
 			// A hidden browser fragment is not reloaded.
@@ -4457,7 +4456,7 @@ public class AgfaPDFActivity extends Activity
 		     
 		     try {
 		      JSONObject jsonObject = new JSONObject(jsArgs);
-		      Log.v("AgfaPDFActivity", "jsonObject: " + jsonObject);
+		      Log.v(TAG, "jsonObject: " + jsonObject);
 		      String functionName = jsonObject.getString("functionname");
 		      AgfaPDFActivity thisInstance = AgfaPDFActivity.this;
 		      if ("closeBookmarkDialog".contains(functionName)) {
@@ -4477,14 +4476,14 @@ public class AgfaPDFActivity extends Activity
 			       addBookMark(editionKey, arg2, bmThumbnail, mAgfaPDFPagePickerAdapterTweaked.editionName, mAgfaPDFPagePickerAdapterTweaked.kioskTitle);
 			       writeBookMarkJson();
 		       }
-		       int delarg = jsonObject.getJSONObject("args").getInt("delPage");
-		       if (delarg > 0 && isBookMarked(editionKey, delarg)) {
-		    	   deleteBookMark(editionKey, delarg);
+		       int delPage = jsonObject.getJSONObject("args").getInt("delPage");
+		       if (delPage > 0 && isBookMarked(editionKey, delPage)) {
+		    	   deleteBookMark(editionKey, delPage);
 		    	   writeBookMarkJson();
 		       }
-		       int delarg2 = jsonObject.getJSONObject("args").getInt("delPage2");
-		       if (delarg2 > 0 && isBookMarked(editionKey, delarg2)) {
-		    	   deleteBookMark(editionKey, delarg2);
+		       int delPage2 = jsonObject.getJSONObject("args").getInt("delPage2");
+		       if (delPage2 > 0 && isBookMarked(editionKey, delPage2)) {
+		    	   deleteBookMark(editionKey, delPage2);
 		    	   writeBookMarkJson();
 		       }
 		       webViewDialog.cancel();
@@ -4505,7 +4504,7 @@ public class AgfaPDFActivity extends Activity
 		     String jsArgs = url.substring(9);
 		     try {
 		      JSONObject jsonObject = new JSONObject(jsArgs);
-		      Log.v("AgfaPDFActivity", "jsonObject: " + jsonObject);
+		      Log.v(TAG, "jsonObject: " + jsonObject);
 		      String functionName = jsonObject.getString("functionname");
 		      AgfaPDFActivity thisInstance = AgfaPDFActivity.this;
 		      if ("deleteAllBookmarks".contains(functionName)) {
@@ -4527,7 +4526,7 @@ public class AgfaPDFActivity extends Activity
 		    	  return true;
 		      } else if ("changePage".contains(functionName)) {
 		    	  int arg = jsonObject.getJSONObject("args").getInt("page");
-		    	  Log.v("AgfaPDFActivity", "nofityfIndexChanged to : " + arg);
+		    	  Log.v(TAG, "nofityfIndexChanged to : " + arg);
 		    	  // Leaving the bookmark view restores the home button label, tag and menu, and
 		    	  // releases WebView memory. Bookmarks are re-read before navigating so the target
 		    	  // page sees the current state.
@@ -4575,7 +4574,7 @@ public class AgfaPDFActivity extends Activity
 		     String jsArgs = url.substring(9);
 		     try {
 		      JSONObject jsonObject = new JSONObject(jsArgs);
-		      Log.v("AgfaPDFActivity", "jsonObject: " + jsonObject);
+		      Log.v(TAG, "jsonObject: " + jsonObject);
 		      String functionName = jsonObject.getString("functionname");
 		      AgfaPDFActivity thisInstance = AgfaPDFActivity.this;
 		      // A js2ios name other than closeInfoDialog falls through to the final return false.
@@ -4589,7 +4588,7 @@ public class AgfaPDFActivity extends Activity
 		     }
 		    }
 		    else if (url.startsWith("http")) {
-				Log.v("AgfaPDFActivity", "webViewClient shouldOverrideUrlLoading open in childBrowser: " + url);
+				Log.v(TAG, "webViewClient shouldOverrideUrlLoading open in childBrowser: " + url);
 				invokeInternalBrowser(url);
 				infoWebViewDialog.cancel();
 				return true;
@@ -4620,7 +4619,7 @@ public class AgfaPDFActivity extends Activity
 				return true;
 			}
 		    else {
-		    	Log.v("AgfaPDFActivity", "webViewClient shouldOverrideUrlLoading open in webView: " + url);
+		    	Log.v(TAG, "webViewClient shouldOverrideUrlLoading open in webView: " + url);
 				view.loadUrl(url);
 				return true;
 		    }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
@@ -86,7 +87,7 @@ public class ChildBrowserFragment extends Fragment {
 			isEDCPlusPlus = savedInstanceState.getBoolean("isEDCPlusPlus");
 			edcPlusPlusHTMLUrl = savedInstanceState.getString("edcPlusPlusHTMLUrl");
 		}
-		Log.v("ChildBrowserFragment", "onCreateView parentLayout: " + parentLayout);
+		Log.v(TAG, "onCreateView parentLayout: " + parentLayout);
 		if(parentLayout == null){
 			if(isEDCPlusPlus){
 				parentLayout = (LinearLayout) inflater.inflate(R.layout.childbrowser_edc_plus_plus, null);
@@ -111,10 +112,10 @@ public class ChildBrowserFragment extends Fragment {
 			childWebView = (WebView) parentLayout.findViewById(R.id.childbrowser_webview);
 			
 			if(isEDCPlusPlus){
-				childWebView.setBackgroundColor(0x00000000);
+				childWebView.setBackgroundColor(Color.TRANSPARENT);
 				childWebView.setWebChromeClient(new WebChromeClient());
 			} else {
-				childWebView.setBackgroundColor(0xFFFFFFFF);
+				childWebView.setBackgroundColor(Color.WHITE);
 			
 				WebViewClient webViewClient = new WebViewClient(){
 					 
@@ -143,7 +144,7 @@ public class ChildBrowserFragment extends Fragment {
 					void playInline(View view, CustomViewCallback callback){
 						LinearLayout matchParent = new LinearLayout(getActivity());
 						matchParent.setLayoutParams(childWebView.getLayoutParams());
-						matchParent.setBackgroundColor(0xFF000000);
+						matchParent.setBackgroundColor(Color.BLACK);
 						matchParent.addView(view);
 						LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 																android.view.ViewGroup.LayoutParams.WRAP_CONTENT);

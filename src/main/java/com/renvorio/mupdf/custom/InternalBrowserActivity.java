@@ -76,7 +76,7 @@ public class InternalBrowserActivity extends Activity {
 
 	Typeface face = null;
   
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     
     	Log.v(TAG, "starting");
@@ -117,8 +117,8 @@ public class InternalBrowserActivity extends Activity {
 	@SuppressLint("NewApi")
 	public void initView(String options, Context context, boolean local, Activity extActivity, Uri url) {
 
-		LayoutInflater linf = LayoutInflater.from(context);
-		internalBrowserViewLayout = (LinearLayout) linf.inflate(R.layout.internal_browser, null);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		internalBrowserViewLayout = (LinearLayout) inflater.inflate(R.layout.internal_browser, null);
 		internalBrowserViewLayout.setBackgroundColor(Color.WHITE);
 
 		if (local) {

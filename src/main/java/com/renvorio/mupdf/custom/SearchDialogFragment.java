@@ -70,8 +70,8 @@ public class SearchDialogFragment extends ListFragment {
 		blankout = agfaPDFActivity.findViewById(R.id.blankout);
 		blankout.setVisibility(View.VISIBLE);
 		
-		String reslutsFor = getResources().getString(R.string.Results_for);
-		String textViewStr = reslutsFor + " '" + text +"'";
+		String resultsFor = getResources().getString(R.string.Results_for);
+		String textViewStr = resultsFor + " '" + text +"'";
 		textView.setText(textViewStr);
 		
 		textView.setBackgroundColor(AgfaPDFActivity.resultsHeaderBackgroundColor);
@@ -123,8 +123,6 @@ public class SearchDialogFragment extends ListFragment {
 
 					String searchWord = agfaPDFActivity.deprecatedSearchDialogText;
 					int pageNum = Integer.valueOf(pageText);
-					
-					int pageIndex = pageNum;
 					agfaPDFActivity.mAgfaPDFPageViewer.showSearchHighlightEffectOnAttachBitmap = true;
 					agfaPDFActivity.mAgfaPDFPageViewer.highlight = true;
 					
@@ -133,7 +131,7 @@ public class SearchDialogFragment extends ListFragment {
 					
 					agfaPDFActivity.mAgfaPDFPageViewer.setSearchResultsInfos(agfaPDFActivity.core, searchWord, vh.pageIndex);
 					agfaPDFActivity.onBackPressed();
-					agfaPDFActivity.notifyIndexChanged(pageIndex, AgfaPDFActivity.NOTIFYINDEXCHANGED_PAGE_LINK);
+					agfaPDFActivity.notifyIndexChanged(pageNum, AgfaPDFActivity.NOTIFYINDEXCHANGED_PAGE_LINK);
 				}
 				
 			}

@@ -80,7 +80,7 @@ public class ShareAdapter extends ArrayAdapter<ResolveInfo> {
 			e.printStackTrace();
 		}
 
-		final String finalSubject = getSubject2(subject,subjectEncoded);
+		final String finalSubject = getSubject(subject,subjectEncoded);
 
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
@@ -138,7 +138,7 @@ public class ShareAdapter extends ArrayAdapter<ResolveInfo> {
 	 * The encoded subject takes precedence. When subjectencoded is null, the plain subject is
 	 * returned unchanged.
 	 */
-	public static String getSubject2(String subject, String subjectencoded) {
+	public static String getSubject(String subject, String subjectencoded) {
 		try {
 			if (subjectencoded != null) {
 				byte[] d1 = Base64.decode(subjectencoded, Base64.DEFAULT);
@@ -276,7 +276,7 @@ public class ShareAdapter extends ArrayAdapter<ResolveInfo> {
 			public void onClick(DialogInterface dialog, int which) {
 				ResolveInfo info = adapter.getItem(which);
 				String package_name = info.activityInfo.packageName;
-				Log.v("ShareAdapter", "Sharing article with: " + info.activityInfo.packageName);
+				Log.v(TAG, "Sharing article with: " + info.activityInfo.packageName);
 				Intent send = new Intent(Intent.ACTION_SEND);
 				send.setClassName(info.activityInfo.packageName, info.activityInfo.name);
 				send.setType("text/plain");

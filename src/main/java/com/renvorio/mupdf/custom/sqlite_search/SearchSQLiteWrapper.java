@@ -77,7 +77,7 @@ public class SearchSQLiteWrapper {
 				int columnNameIndex = c.getColumnIndex("name");
 				String name = c.getString(columnNameIndex);
 				
-				if (!name.startsWith("edc_")) {
+				if (!name.startsWith(EDC_TABLE_PREFIX)) {
 					this.removeTable(name);
 				}
 				
